@@ -1,0 +1,53 @@
+package com.garralin.webstore.datamodel.service;
+
+import com.garralin.webstore.datamodel.dto.spatialtemporal.SpatialTemporalDatasetCreateDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.StFeatureClassDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.StFeatureDatasetDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.StHistoryVersionFeatureDatasetDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.StHistoryVersionLayerDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.UpdateRecordDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.UpdateRecordFeatureDatasetDTO;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.query.StDataQueryResult;
+import com.garralin.webstore.datamodel.dto.spatialtemporal.query.StQueryFilterDTO;
+
+import java.util.Date;
+import java.util.List;
+
+public interface SpatialTemporalDatasetService {
+
+    void createSpatialTemporalDataset(SpatialTemporalDatasetCreateDTO createDTO);
+
+    /**
+     * These return Boolean rather than boolean, so a caller that unboxes the result needs it to be
+     * non-null.
+     */
+    Boolean isSpatialTemporalDataset(String datasetId);
+
+    Boolean canDelete(String datasetId);
+
+    void deleteStDataset(String datasetId);
+
+    List<StFeatureDatasetDTO> getAllSpatialTemporalDataset(String dataSourceId);
+
+    List<StFeatureClassDTO> getStFeatureClassList(String featureDatasetId);
+
+    List<StHistoryVersionFeatureDatasetDTO> getStVersions();
+
+    List<StHistoryVersionLayerDTO> getVersionLayers(String versionName, String searchDate);
+
+    List<UpdateRecordFeatureDatasetDTO> getUpdateRecords();
+
+    UpdateRecordDTO getUpdateRecordDetail(Long id);
+
+    /**
+     * The version is identified by name and search date, checked together with a Date and a base
+     * data date.
+     */
+    Boolean checkHistoryVersionValid(String versionName, String searchDate, Date date, String baseDataDate);
+
+    void deleteHistoryVersion(Long id);
+
+    String getUpdateTimeField();
+
+    List<StDataQueryResult> identifyQuery(StQueryFilterDTO queryFilter);
+}
