@@ -17,7 +17,9 @@ import springfox.documentation.spi.DocumentationType;
 import springfox.documentation.spring.web.plugins.Docket;
 
 @Configuration
-@Import(BeanValidatorPluginsConfiguration.class) // 验证依赖
+// SwaggerConfig2 (4.0.1) declares the same bean; importing it registers it first, so this current
+// version's definition overrides it.
+@Import({BeanValidatorPluginsConfiguration.class, SwaggerConfig2.class}) // 验证依赖
 public class WebstoreSwaggerConfig {
 
     private static final String title = "websotre-server接口文档";
