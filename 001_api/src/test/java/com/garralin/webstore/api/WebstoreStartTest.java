@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -61,7 +62,11 @@ class WebstoreStartTest {
         }
     }
 
+    /**
+     * Other settings start another context, which runs in a JVM of its own (tag own-jvm, see the pom).
+     */
     @Nested
+    @Tag("own-jvm")
     @SpringBootTest(properties = {"swagger.enabled=true", "project.cacheEnabled=false"})
     @AutoConfigureMockMvc
     @ActiveProfiles("test")

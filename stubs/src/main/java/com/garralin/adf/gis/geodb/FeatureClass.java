@@ -29,6 +29,8 @@ import java.util.regex.Pattern;
 public class FeatureClass extends GeoDataset implements IFeatureClass {
     private static final Pattern JOIN = Pattern.compile("(?i)^\\s*(inner|left|right|full|cross|natural|join)\\b.*",
             Pattern.DOTALL);
+    private static final Pattern ORDER = Pattern.compile("(?i)^\\s*order\\s+by\\b(?!.*\\b(limit|offset|fetch)\\b).*",
+            Pattern.DOTALL);
     final int oidIndex;
     final int shapeIndex;
 
@@ -203,7 +205,8 @@ public class FeatureClass extends GeoDataset implements IFeatureClass {
 
     /**
      * A cursor over the rows of the where clause. A postfix clause that starts with a join goes
-     * before the where clause, any other (order by ...) after it.
+     * before the where clause, any other (order by ...) after it. Rows that tie on an order by
+     * come newest (highest object id) first.
      */
     FeatureCursor query(String whereClause, String postfixClause, ISpatialFilter spatialFilter, Object[] params) {
         StringBuilder sql = new StringBuilder("select ");
@@ -218,6 +221,9 @@ public class FeatureClass extends GeoDataset implements IFeatureClass {
         sql.append(where(whereClause));
         if (postfixClause != null && !join) {
             sql.append(' ').append(postfixClause);
+            if (ORDER.matcher(postfixClause).matches() && oidIndex >= 0) {
+                sql.append(", ").append(table()).append('.').append(column(oidIndex)).append(" desc");
+            }
         }
         try {
             PreparedStatement statement = workspace.prepare(sql.toString(), params);

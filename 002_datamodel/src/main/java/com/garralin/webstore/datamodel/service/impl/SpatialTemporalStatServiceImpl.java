@@ -311,7 +311,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 			String startDateStr=DateTimeUtil.dateString(startDate, "yyyy-MM-dd")+" 00:00:00";
 			String endDateStr=DateTimeUtil.dateString(endDate, "yyyy-MM-dd")+" 23:59:59";
 			startDate= DateUtil.parseDate(startDateStr);
-			endDate=DateUtil.parseDate(endDateStr);
+			endDate=DateUtil.parseDateTime(endDateStr);
 		}
 		List<UpdateStatResultDTO> resultList=new ArrayList<>();
 		if(statResultList ==null || statResultList.size() ==0) {
@@ -410,7 +410,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 			Assert.notNull(statConfig,"未找到更新统计配置！");
 			DatasetNameInfo nameInfo=DatasetUtil.getDatasetNameInfo(statConfig.getDatasetId());
 			DatabaseDTO databaseDTO= geoDatabaseService.getDatabaseDetail(nameInfo.getDsKey());
-			Assert.notNull(statConfig,"未找到更新统计配置的空间库！");
+			Assert.notNull(databaseDTO,"未找到更新统计配置的空间库！");
 			IFeatureWorkspace workspace=null;
 			IFeatureCursor cursor=null;
 			try {

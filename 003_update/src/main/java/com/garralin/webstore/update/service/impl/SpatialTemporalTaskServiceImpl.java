@@ -168,10 +168,10 @@ public class SpatialTemporalTaskServiceImpl implements SpatialTemporalTaskServic
                     }
 
                     inputTaskParameter.setInputDatas(layers);
-                    // The parameter is serialised again so that the stored task holds the expanded
-                    // layer list, not the templates.
-                    task.setParam(JSONObject.toJSONString(inputTaskParameter));
                 }
+                // The parameter is serialised again so that the stored task holds the layers with
+                // their time phase, and the expanded layer list rather than the templates.
+                task.setParam(JSONObject.toJSONString(inputTaskParameter));
 
                 break;
             default:
