@@ -15,12 +15,17 @@ import com.garralin.adf.gis.geodb.field.FieldType;
 import com.garralin.adf.gis.geodb.field.Fields;
 
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test data made through the stand-in's own API: feature classes in a geodatabase and local file
  * geodatabases (NAME.gdb folders).
  */
 public final class GeoTestData {
+
+    private static volatile CountDownLatch gateReached = new CountDownLatch(0);
+    private static volatile CountDownLatch gateOpened = new CountDownLatch(0);
 
     private GeoTestData() {
     }
@@ -68,5 +73,34 @@ public final class GeoTestData {
     public static String square(double x, double y, double size) {
         return String.format("POLYGON((%s %s, %s %s, %s %s, %s %s, %s %s))", x, y, x + size, y, x + size, y + size,
                 x, y + size, x, y);
+    }
+
+    /**
+     * Declares the SQL function NAME() in the workspace: it answers 1, and while the gate is closed
+     * a query calling it waits (at most 30 seconds) until the gate opens, so a runner can be held
+     * in the middle of a query.
+     */
+    public static void gateFunction(IFeatureWorkspace workspace, String name) {
+        workspace.excuteSql("create alias if not exists " + name + " for '" + GeoTestData.class.getName() + ".gate'");
+    }
+
+    public static int gate() throws InterruptedException {
+        gateReached.countDown();
+        gateOpened.await(30, TimeUnit.SECONDS);
+        return 1;
+    }
+
+    public static void closeGate() {
+        gateOpened = new CountDownLatch(1);
+        gateReached = new CountDownLatch(1);
+    }
+
+    /** Waits (at most 30 seconds) until a query reaches the closed gate; answers whether one did. */
+    public static boolean awaitGateReached() throws InterruptedException {
+        return gateReached.await(30, TimeUnit.SECONDS);
+    }
+
+    public static void openGate() {
+        gateOpened.countDown();
     }
 }
