@@ -1,7 +1,6 @@
 package com.garralin.adf.gis.geodb;
 
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
-import com.garralin.adf.gis.basic.geometry.GeometryType;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.adf.gis.basic.geometry.SpatialReferenceSystemFunc;
 import com.garralin.adf.gis.geodb.field.Field;
@@ -177,7 +176,7 @@ public class FeatureWorkspace implements IFeatureWorkspace {
             }
             IField copy = field.clone();
             if (copy.getFieldType() == FieldType.Shape && !(copy instanceof GeometryField)) {
-                copy = new GeometryField(copy.getName(), copy.getAliasName(), null, null);
+                copy = new GeometryField(copy.getName(), copy.getAliasName(), null);
             }
             if (copy.getFieldType() == FieldType.OID) {
                 oid = copy;
@@ -191,7 +190,7 @@ public class FeatureWorkspace implements IFeatureWorkspace {
             list.add(0, oid);
         }
         if (shape == null) {
-            shape = new GeometryField("SHAPE", "SHAPE", null, null);
+            shape = new GeometryField("SHAPE", "SHAPE", null);
             list.add(shape);
         }
         if (shapeFieldName != null && !shapeFieldName.trim().isEmpty()) {
@@ -410,12 +409,11 @@ public class FeatureWorkspace implements IFeatureWorkspace {
         }
         Fields fields = new Fields();
         ISpatialReferenceSystem srs = SpatialReferenceSystemFunc.createSpatialReference(info.srid);
-        GeometryType geometryType = info.featureType == null ? null : GeometryType.valueOf(info.featureType.name());
         for (Map<String, Object> f : queryList("select * from gdb_field where dataset = ? order by idx", key(name))) {
             FieldType type = FieldType.valueOf((String) f.get("type"));
             String fieldName = (String) f.get("name");
             String alias = (String) f.get("alias");
-            fields.addField(type == FieldType.Shape ? new GeometryField(fieldName, alias, geometryType, srs)
+            fields.addField(type == FieldType.Shape ? new GeometryField(fieldName, alias, srs)
                     : new Field(fieldName, alias, type, f.get("length") == null ? 0 : ((Number) f.get("length")).intValue()));
         }
         info.fields = fields;

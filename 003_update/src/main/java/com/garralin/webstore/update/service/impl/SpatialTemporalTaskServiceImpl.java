@@ -347,7 +347,7 @@ public class SpatialTemporalTaskServiceImpl implements SpatialTemporalTaskServic
      * The resolved path must stay under the upload root after normalisation, so a value like
      * "../x" is rejected. The path is returned as built, without normalising it.
      */
-    private static String resolveUploadPath(String relativePath) {
+    public static String resolveUploadPath(String relativePath) {
         Path base = Paths.get(UploadPathConfig.getFullPath("").toString()).toAbsolutePath().normalize();
         String fullPath = UploadPathConfig.getFullPath(relativePath).toString();
         Path resolved = Paths.get(fullPath).toAbsolutePath().normalize();

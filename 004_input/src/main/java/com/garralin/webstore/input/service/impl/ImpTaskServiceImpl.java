@@ -2,7 +2,6 @@ package com.garralin.webstore.input.service.impl;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.support.ExcelTypeEnum;
-import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.dms.common.util.FileUtil;
 import com.garralin.adf.dms.common.util.ListUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
@@ -24,13 +23,12 @@ import com.garralin.webstore.input.dto.ImpTaskLogDTO;
 import com.garralin.webstore.input.manager.ImpTaskExecutor;
 import com.garralin.webstore.input.service.ImpTaskService;
 import com.garralin.webstore.update.manager.VectorUpdateScanner;
+import com.garralin.webstore.update.service.impl.SpatialTemporalTaskServiceImpl;
 import com.github.pagehelper.PageHelper;
 import com.github.pagehelper.PageInfo;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,7 +113,7 @@ public class ImpTaskServiceImpl implements ImpTaskService {
         Assert.isTrue(!StringUtil.isEmptyOrWhiteSpace(dto.getDataPhase()), "请输入数据时相");
         Assert.isTrue(!StringUtil.isEmptyOrWhiteSpace(dto.getPath()), "路径参数有误！");
         List<String> gdbPaths = new ArrayList<>();
-        new VectorUpdateScanner(resolveUploadPath(dto.getPath()), null).scan(gdbPaths::add);
+        new VectorUpdateScanner(SpatialTemporalTaskServiceImpl.resolveUploadPath(dto.getPath()), null).scan(gdbPaths::add);
         if (gdbPaths.isEmpty()) {
             throw new RuntimeException("未扫描到空间库！");
         }
@@ -251,19 +249,5 @@ public class ImpTaskServiceImpl implements ImpTaskService {
      */
     private static List<Integer> toStatusList(String status) {
         return StringUtil.isNotEmpty(status) ? StringUtil.split(status, ",", Integer::valueOf) : null;
-    }
-
-    /**
-     * The resolved path must stay under the upload root after normalisation, so a value like
-     * "../x" is rejected.
-     */
-    private static String resolveUploadPath(String relativePath) {
-        Path base = Paths.get(UploadPathConfig.getFullPath("").toString()).toAbsolutePath().normalize();
-        String fullPath = UploadPathConfig.getFullPath(relativePath).toString();
-        Path resolved = Paths.get(fullPath).toAbsolutePath().normalize();
-        if (!resolved.startsWith(base)) {
-            throw new RuntimeException("路径参数有误！");
-        }
-        return fullPath;
     }
 }

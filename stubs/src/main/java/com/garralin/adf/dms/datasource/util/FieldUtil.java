@@ -30,13 +30,13 @@ public class FieldUtil {
             throw new IllegalArgumentException("unknown field type of " + dto.getName() + ": " + dto.getFieldType());
         }
         if (type == FieldType.Shape) {
-            return new GeometryField(dto.getName(), dto.getAliasName(), null, null);
+            return new GeometryField(dto.getName(), dto.getAliasName(), null);
         }
         return new Field(dto.getName(), dto.getAliasName(), type, dto.getLength() == null ? 0 : dto.getLength());
     }
 
     public static IField buildShapeField(String name, String alias, GeometryType type, int srid) {
-        return new GeometryField(name, alias, type, SpatialReferenceSystemFunc.createSpatialReference(srid));
+        return new GeometryField(name, alias, SpatialReferenceSystemFunc.createSpatialReference(srid));
     }
 
     public static IField buildObjectIdField(String name, String alias) {

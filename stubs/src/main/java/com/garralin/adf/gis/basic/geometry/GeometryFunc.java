@@ -44,10 +44,6 @@ public class GeometryFunc {
         return toJts(createGeometry(geometry.toWkt()));
     }
 
-    public static IGeometry fromJts(Geometry geometry) {
-        return geometry == null ? null : new JtsGeometry(geometry);
-    }
-
     static IEnvelope toEnvelope(org.locationtech.jts.geom.Envelope e) {
         return e.isNull() ? new Envelope(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY,
                 Double.NEGATIVE_INFINITY) : new Envelope(e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY());

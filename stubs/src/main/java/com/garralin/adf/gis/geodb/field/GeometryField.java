@@ -1,27 +1,19 @@
 package com.garralin.adf.gis.geodb.field;
 
 import com.garralin.adf.gis.basic.geometry.CoordinateType;
-import com.garralin.adf.gis.basic.geometry.GeometryType;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 
 /**
- * Stand-in for the platform's shape field definition: a field of type Shape with its geometry
- * type, spatial reference system and coordinate dimensionality.
+ * Stand-in for the platform's shape field definition: a field of type Shape with its spatial
+ * reference system and coordinate dimensionality.
  */
 public class GeometryField extends Field {
-    private GeometryType geometryType;
     private ISpatialReferenceSystem spatialReferenceSystem;
     private CoordinateType coordinateType = CoordinateType.XY;
 
-    public GeometryField(String name, String aliasName, GeometryType geometryType,
-            ISpatialReferenceSystem spatialReferenceSystem) {
+    public GeometryField(String name, String aliasName, ISpatialReferenceSystem spatialReferenceSystem) {
         super(name, aliasName, FieldType.Shape);
-        this.geometryType = geometryType;
         this.spatialReferenceSystem = spatialReferenceSystem;
-    }
-
-    public GeometryType getGeometryType() {
-        return geometryType;
     }
 
     public ISpatialReferenceSystem getSpatialReferenceSystem() {
@@ -30,10 +22,6 @@ public class GeometryField extends Field {
 
     public void setSpatialReferenceSystem(ISpatialReferenceSystem spatialReferenceSystem) {
         this.spatialReferenceSystem = spatialReferenceSystem;
-    }
-
-    public CoordinateType getCoordinateType() {
-        return coordinateType;
     }
 
     public void setCoordinateType(CoordinateType coordinateType) {
