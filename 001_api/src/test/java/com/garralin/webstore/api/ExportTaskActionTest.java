@@ -58,8 +58,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * Extraction tasks (/exportTask/...). Sheets A1, A2, A3 (EXP_SHEET, squares of 10 side by side from
  * x 0) form an index layer. The template EXP main takes EXP_ROAD (lines) where KIND = 'main' into ROAD
  * with NAME mapped to MC, and EXP_POI (points) into POI with all its fields. Roads: R1 in A1, R2 in
- * A1 but minor, R3 across A1 and A2, R4 in A3, R5 outside the sheets; points: P1 in A1, P2 in A2,
- * P3 outside. The task EXP_DONE (A1, A2) is run once for the tests that only read a finished one.
+ * A1 but minor, R3 across A1 and A2, R4 in A3, R5 outside the sheets, R6 on the edge of A1 and A2;
+ * points: P1 in A1, P2 in A2, P3 outside, P4 on the edge of A1 and A2. The task EXP_DONE (A1, A2) is run once for the tests that only read a finished one.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -93,11 +93,13 @@ class ExportTaskActionTest {
             GeoTestData.insert(roads, "LINESTRING (5 8, 15 8)", "NAME", "R3", "KIND", "main");
             GeoTestData.insert(roads, "LINESTRING (22 5, 28 5)", "NAME", "R4", "KIND", "main");
             GeoTestData.insert(roads, "LINESTRING (50 50, 60 60)", "NAME", "R5", "KIND", "main");
+            GeoTestData.insert(roads, "LINESTRING (10 2, 10 8)", "NAME", "R6", "KIND", "main");
             IFeatureClass pois = GeoTestData.featureClass(workspace, null, "EXP_POI", FeatureType.Point,
                     "NAME", FieldType.String, "GRADE", FieldType.Int);
             GeoTestData.insert(pois, "POINT (5 5)", "NAME", "P1", "GRADE", 1);
             GeoTestData.insert(pois, "POINT (15 5)", "NAME", "P2", "GRADE", 2);
             GeoTestData.insert(pois, "POINT (45 5)", "NAME", "P3", "GRADE", 3);
+            GeoTestData.insert(pois, "POINT (10 5)", "NAME", "P4", "GRADE", 4);
             GeoTestData.gateFunction(workspace, "EXP_GATE");
         } finally {
             workspace.close();
@@ -241,10 +243,10 @@ class ExportTaskActionTest {
 
     @Test
     void executeWritesEachSheetsFeaturesThatMeetTheConditionWithTheMappedFields() throws Exception {
-        assertThat(features(doneId, "A1", "ROAD")).containsExactlyInAnyOrder(Map.of("MC", "R1"), Map.of("MC", "R3"));
-        assertThat(features(doneId, "A2", "ROAD")).containsExactly(Map.of("MC", "R3"));
-        assertThat(features(doneId, "A1", "POI")).containsExactly(Map.of("NAME", "P1", "GRADE", 1));
-        assertThat(features(doneId, "A2", "POI")).containsExactly(Map.of("NAME", "P2", "GRADE", 2));
+        assertThat(features(doneId, "A1", "ROAD")).containsExactlyInAnyOrder(Map.of("MC", "R1"), Map.of("MC", "R3"), Map.of("MC", "R6"));
+        assertThat(features(doneId, "A2", "ROAD")).containsExactlyInAnyOrder(Map.of("MC", "R3"), Map.of("MC", "R6"));
+        assertThat(features(doneId, "A1", "POI")).containsExactlyInAnyOrder(Map.of("NAME", "P1", "GRADE", 1), Map.of("NAME", "P4", "GRADE", 4));
+        assertThat(features(doneId, "A2", "POI")).containsExactlyInAnyOrder(Map.of("NAME", "P2", "GRADE", 2), Map.of("NAME", "P4", "GRADE", 4));
         assertThat(output(doneId).resolve("A3.gdb")).doesNotExist();
         assertThat(call("/exportTask/detail/result", "taskId", doneId).getJSONObject("data").getIntValue("progress")).isEqualTo(100);
     }
@@ -320,7 +322,7 @@ class ExportTaskActionTest {
                 .andExpect(jsonPath("$.data.unitCount").value(2))
                 .andExpect(jsonPath("$.data.successUnitCount").value(2))
                 .andExpect(jsonPath("$.data.failedUnitCount").value(0))
-                .andExpect(jsonPath("$.data.featureCount").value(5))
+                .andExpect(jsonPath("$.data.featureCount").value(9))
                 .andExpect(jsonPath("$.data.units").doesNotExist());
     }
 
@@ -329,11 +331,11 @@ class ExportTaskActionTest {
         mockMvc.perform(get("/exportTask/logs").param("taskId", String.valueOf(doneId)))
                 .andExpect(jsonPath("$.data[*].itemType", hasItems(0, 1, 2)));
         mockMvc.perform(get("/exportTask/logs").param("taskUnitId", String.valueOf(unitId(doneId, "A1"))))
-                .andExpect(jsonPath("$.data[*].content", hasItems("单元[A1]开始提取", "单元[A1]执行成功，提取要素3个")));
+                .andExpect(jsonPath("$.data[*].content", hasItems("单元[A1]开始提取", "单元[A1]执行成功，提取要素5个")));
         int dataId = call("/exportTask/unit/result", "taskId", doneId, "keyword", "A2").getJSONArray("data")
                 .getJSONObject(0).getIntValue("id");
         mockMvc.perform(get("/exportTask/logs").param("taskDataId", String.valueOf(dataId)))
-                .andExpect(jsonPath("$.data[*].content", contains("图层[ROAD]提取要素1个")));
+                .andExpect(jsonPath("$.data[*].content", contains("图层[ROAD]提取要素2个")));
     }
 
     @Test
@@ -341,7 +343,7 @@ class ExportTaskActionTest {
         mockMvc.perform(get("/exportTask/dataUnit/list").param("taskId", String.valueOf(doneId)).param("status", "3")
                         .param("keyword", "A2"))
                 .andExpect(jsonPath("$.total").value(1))
-                .andExpect(jsonPath("$.data[0].featureCount").value(2));
+                .andExpect(jsonPath("$.data[0].featureCount").value(4));
         assertThat(call("/exportTask/dataUnit/list", "taskId", doneId, "status", "0,4").getIntValue("total")).isZero();
     }
 
@@ -350,7 +352,7 @@ class ExportTaskActionTest {
         mockMvc.perform(get("/exportTask/unit/result").param("taskId", String.valueOf(doneId)).param("keyword", "ROAD"))
                 .andExpect(jsonPath("$.total").value(2))
                 .andExpect(jsonPath("$.data[*].unitName", contains("A1", "A2")))
-                .andExpect(jsonPath("$.data[*].featureCount", contains(2, 1)));
+                .andExpect(jsonPath("$.data[*].featureCount", contains(3, 2)));
         assertThat(call("/exportTask/unit/result", "taskId", doneId, "status", "3").getIntValue("total")).isEqualTo(4);
         assertThat(call("/exportTask/unit/result", "taskId", doneId, "status", "4").getIntValue("total")).isZero();
     }
@@ -359,8 +361,8 @@ class ExportTaskActionTest {
     void dataRowsOfAUnitAreListedWithTheirCounts() throws Exception {
         mockMvc.perform(get("/exportTask/data/list").param("taskUnitId", String.valueOf(unitId(doneId, "A1"))))
                 .andExpect(jsonPath("$.total").value(2))
-                .andExpect(jsonPath("$.data[*].featureCount", contains(2, 1)))
-                .andExpect(jsonPath("$.data[*].message", contains("提取要素2个", "提取要素1个")));
+                .andExpect(jsonPath("$.data[*].featureCount", contains(3, 2)))
+                .andExpect(jsonPath("$.data[*].message", contains("提取要素3个", "提取要素2个")));
     }
 
     @Test
@@ -412,7 +414,7 @@ class ExportTaskActionTest {
         assertThat(rows.getJSONObject(0).getIntValue("status")).isEqualTo(FAILED);
         assertThat(rows.getJSONObject(0).getString("message")).startsWith("提取失败");
         assertThat(rows.getJSONObject(1).getIntValue("status")).isEqualTo(SUCCEEDED);
-        assertThat(features(id, "A1", "POI")).containsExactly(Map.of("NAME", "P1", "GRADE", 1));
+        assertThat(features(id, "A1", "POI")).containsExactlyInAnyOrder(Map.of("NAME", "P1", "GRADE", 1), Map.of("NAME", "P4", "GRADE", 4));
     }
 
     @Test
@@ -446,6 +448,6 @@ class ExportTaskActionTest {
                 .extracting(r -> ((JSONObject) r).getIntValue("status")).containsExactly(SUCCEEDED, READY, READY, READY);
         assertThat(call("/exportTask/dataUnit/list", "taskId", id).getJSONArray("data"))
                 .extracting(u -> ((JSONObject) u).getIntValue("status")).containsExactly(STOPPED, READY);
-        assertThat(features(id, "A1", "ROAD")).containsExactlyInAnyOrder(Map.of("MC", "R1"), Map.of("MC", "R2"), Map.of("MC", "R3"));
+        assertThat(features(id, "A1", "ROAD")).containsExactlyInAnyOrder(Map.of("MC", "R1"), Map.of("MC", "R2"), Map.of("MC", "R3"), Map.of("MC", "R6"));
     }
 }

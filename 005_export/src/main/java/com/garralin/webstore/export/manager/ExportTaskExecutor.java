@@ -8,7 +8,6 @@ import com.garralin.adf.dms.common.web.SpringContextUtil;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.service.GeoDatabaseService;
 import com.garralin.adf.dms.datasource.util.DatasetUtil;
-import com.garralin.adf.dms.datasource.util.SpatailQueryUtil;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.geodb.IFeatureClass;
@@ -218,7 +217,7 @@ public class ExportTaskExecutor {
 
             ISpatialFilter filter = new SpatialQueryFilter();
             filter.setGeometry(unitGeometry);
-            filter.setSpatialRels(SpatailQueryUtil.getSpatialRelationships(SpatialRelationType.Overlaps, unitGeometry, srcFc.getFeatureType()));
+            filter.setSpatialRels(new SpatialRelationType[]{SpatialRelationType.Intersects});
             if (StringUtil.isNotEmpty(data.getFilterCondition())) {
                 filter.setWhereClause(data.getFilterCondition());
             }
