@@ -21,6 +21,7 @@ import com.garralin.adf.dms.datasource.service.GeoServerEngineService;
 import com.garralin.adf.dms.datasource.service.RenderIndexService;
 import com.garralin.adf.dms.datasource.util.DatasetUtil;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
+import com.garralin.adf.gis.basic.geometry.IEnvelope;
 import com.garralin.adf.gis.geodb.FeatureType;
 import com.garralin.adf.gis.geodb.IFeatureClass;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
@@ -436,7 +437,7 @@ class UpdateTaskControllerTest {
         importBase("UT_RU", layer);
         Date t = day("2021-03-01");
         String path = pack("UT_RU/upd", "F1", new Object[]{10, "N1", "G1", "增加", t},
-                new Object[]{12, "N2", null, "增加", t}, new Object[]{14, "N3", "GX", "属性修改", t},
+                new Object[]{-12, "N2", null, "增加", t}, new Object[]{14, "N3", "GX", "属性修改", t},
                 new Object[]{16, "N4", "GY", "删除", t}, new Object[]{18, "N5", "G2", "图形修改", day("2019-01-01")},
                 new Object[]{20, "N6", "G3", "未知", t}, new Object[]{22, "N7", "G4", null, t});
         long id = create("UT_RU-update", UPDATE, updateParam("UT_RU", layer, path));
@@ -444,11 +445,20 @@ class UpdateTaskControllerTest {
 
         Map<String, String> rows = rows(layer);
         assertThat(rows).hasSize(5).containsEntry("G1", "A1 0.0").containsEntry("G2", "A2 2.0")
-                .containsEntry("G3", "A3 4.0").containsEntry("G4", "A4 6.0").containsValue("N2 12.0");
+                .containsEntry("G3", "A3 4.0").containsEntry("G4", "A4 6.0").containsValue("N2 -12.0");
         String added = rows.entrySet().stream().filter(e -> e.getValue().startsWith("N2")).findFirst().get().getKey();
         assertThat(added).matches("\\{[0-9a-f-]{36}}");
         assertThat(query("select f_guid from " + layer + "_WORK")).singleElement()
                 .extracting(r -> r.get("f_guid")).isEqualTo(added);
+        // The work layer's stored extent is the one change's, which lies left of x 0.
+        IFeatureWorkspace workspace = geoDatabaseService.openGeoWorkspace("gw");
+        try {
+            IEnvelope extent = workspace.openFeatureClass(layer + "_WORK").getExtent();
+            assertThat(new double[]{extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax()})
+                    .containsExactly(-12, 0, -11, 1);
+        } finally {
+            workspace.close();
+        }
         String logs = getData("/update/task/logs", "taskId", id).getJSONArray("data").toJSONString();
         // The unknown and the missing change type are not read, so five features count.
         assertThat(logs).contains("G1已存在，不能重复新增", "要素未找到对应的变化要素", "删除要素未找到对应的要素",

@@ -374,11 +374,11 @@ public class LayerUpdater {
 
         cmCustomFields = CopyFeatureHelper.getCommonCustomFields(nonceFc);
         // The envelope is started with its minimum corner at Double.MAX_VALUE and its maximum at
-        // Double.MIN_VALUE, so the first union takes the feature's bounds.
-        dataExtentOfNonce = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
-        dataExtentOfNonce.setRange(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
+        // -Double.MAX_VALUE, so the first union takes the feature's bounds.
+        dataExtentOfNonce = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
+        dataExtentOfNonce.setRange(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
 
-        dataExtentOfWork = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
+        dataExtentOfWork = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
         return true;
     }
 

@@ -347,7 +347,7 @@ public class LayerUpdaterHistoryVer {
 
     cmCustomFields = CopyFeatureHelper.getCommonCustomFields((versionFc));
     // Reset on every run so that extents from an earlier run do not carry over.
-    dataExtent = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
+    dataExtent = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
 
     return true;
   }

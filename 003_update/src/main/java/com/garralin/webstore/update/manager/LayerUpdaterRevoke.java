@@ -297,7 +297,7 @@ public class LayerUpdaterRevoke {
         cmCustomFields = CopyFeatureHelper.getCommonCustomFields(nonceFc);
         // This envelope is widened by unionExtent as features are re-inserted or restored.
         // updateExtent applies it later.
-        dataExtentOfNonce = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
+        dataExtentOfNonce = GeometryFunc.createEnvelope(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
 
         return true;
     }
