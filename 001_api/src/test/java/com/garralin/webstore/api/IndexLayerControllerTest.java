@@ -105,7 +105,7 @@ class IndexLayerControllerTest {
     void queryByMapNumbersAndByGeometry() throws Exception {
         long id = add("1:50000");
         mockMvc.perform(post("/config/indexlayers/query").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"id\":" + id + ",\"mapNumbers\":\"A1,A3\"}"))
+                        .content("{\"id\":" + id + ",\"mapNumbers\":\"A1, A3\"}"))
                 .andExpect(jsonPath("$.data[*].mapNumber", containsInAnyOrder("A1", "A3")))
                 .andExpect(jsonPath("$.data[0].geometry", startsWith("POLYGON")));
         // A point inside sheet A2 only.

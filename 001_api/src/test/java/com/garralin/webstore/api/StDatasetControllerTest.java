@@ -137,6 +137,16 @@ class StDatasetControllerTest {
         return "gw:FeatureDataset:" + name;
     }
 
+    /** A plain point class, with no version key record, in feature dataset DATASET. */
+    private void plainClass(String dataset, String name) {
+        IFeatureWorkspace gw = geoDatabaseService.openGeoWorkspace("gw");
+        try {
+            GeoTestData.featureClass(gw, gw.openFeatureDataset(dataset), name, FeatureType.Point);
+        } finally {
+            gw.close();
+        }
+    }
+
     private List<String> fieldNames(String name) {
         FeatureClassDTO dto = (FeatureClassDTO) dataSourceService.getDatasetDetail(fc(name));
         return dto.getFields().stream().map(f -> f.getName()).collect(Collectors.toList());
@@ -222,6 +232,7 @@ class StDatasetControllerTest {
         create("STC_V");
         register("STC_V_ROAD", "V1", "2023-01-15");
         register("STC_V_LAKE", "V1", "2023-01-15");
+        plainClass("STC_V", "STC_V_WELL");
 
         JSONObject dataset = entry(get("/datasource/st/version/list"), "datasetId", fd("STC_V"));
         assertThat(dataset.getJSONArray("versions")).hasSize(1);
@@ -279,16 +290,20 @@ class StDatasetControllerTest {
         caseInfo.setLayerVersions(layer);
         caseInfo.setType(2);
         updateCaseInfoDao.insert(caseInfo);
+        layerRow(caseInfo.getId(), dataset, layer, updated ? date : day("9999-12-30"));
+        return caseInfo.getId();
+    }
+
+    private void layerRow(Long caseId, String dataset, String layer, Date postTime) {
         LayerUpdateInfo updateInfo = new LayerUpdateInfo();
-        updateInfo.setCaseId(caseInfo.getId());
+        updateInfo.setCaseId(caseId);
         updateInfo.setDatabaseKey("gw");
         updateInfo.setDatasetName(dataset);
         updateInfo.setLayerName(layer);
         updateInfo.setDatasetId(fc(layer));
         updateInfo.setPreDateTime(keyInfoDao.selectByFeatureClassId(fc(layer)).getTimestamp());
-        updateInfo.setPostDateTime(updated ? date : day("9999-12-30"));
+        updateInfo.setPostDateTime(postTime);
         layerUpdateInfoDao.insert(updateInfo);
-        return caseInfo.getId();
     }
 
     @Test
@@ -306,6 +321,7 @@ class StDatasetControllerTest {
             GeoTestData.insert(nonce, "LINESTRING(1 1, 2 2)", "RGUID", "G1", "F_TIME", day("2020-01-01"));
             GeoTestData.insert(nonce, "LINESTRING(1 2, 2 1)", "RGUID", "G2", "F_TIME", day("2020-01-01"));
             GeoTestData.insert(nonce, "LINESTRING(50 50, 60 60)", "RGUID", "G3", "F_TIME", day("2020-01-01"));
+            GeoTestData.insert(nonce, "LINESTRING(2 2, 3 1)", "F_TIME", day("2020-01-01"));
             GeoTestData.insert(work, "LINESTRING(1 1, 3 3)", "RGUID", "G1", "F_TIME", day("2021-01-01"));
             GeoTestData.insert(work, "LINESTRING(1 1, 4 4)", "RGUID", "G1", "F_TIME", day("2022-01-01"));
         } finally {
@@ -341,21 +357,27 @@ class StDatasetControllerTest {
     @Test
     void deletingAStDatasetRemovesNonceWorkAndVersionLayersWithTheirRecords() throws Exception {
         create("STC_D");
+        create("STC_D2");
+        plainClass("STC_D", "STC_D_WELL");
         register("STC_D_ROAD", "V1", "2023-01-15");
         Long caseId = updateCase("STC_D", "STC_D_ROAD", "STC-delete", "2023-02-01", true);
+        Long shared = updateCase("STC_D", "STC_D_ROAD", "STC-shared", "2023-03-01", true);
+        layerRow(shared, "STC_D2", "STC_D2_ROAD", day("2023-03-01"));
         Long roadKey = keyInfoDao.selectByFeatureClassId(fc("STC_D_ROAD")).getId();
 
         deleteDataset(fd("STC_D")).andExpect(status().isOk()).andExpect(jsonPath("$.success").value(true))
                 .andExpect(jsonPath("$.data").doesNotExist());
 
         for (String id : List.of(fd("STC_D"), fd("STC_D_WORK"), fd("STC_D_V1"), fc("STC_D_ROAD"), fc("STC_D_LAKE_WORK"),
-                fc("STC_D_ROAD_V1_202301"))) {
+                fc("STC_D_ROAD_V1_202301"), fc("STC_D_WELL"))) {
             assertThat(dataSourceService.getDatasetDetail(id)).as(id).isNull();
         }
         assertThat(keyInfoDao.selectByDsKey("gw").stream().map(k -> k.getLayerName())).doesNotContain("STC_D_ROAD", "STC_D_LAKE");
         assertThat(historyInfoDao.selectByKeyInfoId(roadKey)).isEmpty();
         assertThat(layerUpdateInfoDao.selectByTaskID(caseId)).isEmpty();
         assertThat(updateCaseInfoDao.selectByPrimaryKey(caseId)).isNull();
+        JSONObject other = entry(get("/datasource/st/update/records"), "datasetId", fd("STC_D2"));
+        assertThat(other.getJSONArray("updateRecords").getJSONObject(0).getLong("caseId")).isEqualTo(shared);
     }
 
     @Test

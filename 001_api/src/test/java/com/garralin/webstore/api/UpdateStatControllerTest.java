@@ -14,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.common.config.OutputPathConfig;
 import com.garralin.adf.dms.datasource.service.GeoDatabaseService;
@@ -113,6 +114,11 @@ class UpdateStatControllerTest {
         return e;
     }
 
+    private static int order(JSONArray configs, String id) {
+        return configs.stream().map(o -> (JSONObject) o).filter(o -> id.equals(o.getString("id"))).findFirst()
+                .orElseThrow().getIntValue("order");
+    }
+
     @Test
     void configIsAddedListedRenamedAndDeleted() throws Exception {
         String id = addConfig("USTAT_units");
@@ -121,6 +127,11 @@ class UpdateStatControllerTest {
         postJson("/update/stat/config/edit", Map.of("id", id, "name", "USTAT_renamed")).andExpect(status().isOk());
         mockMvc.perform(get("/update/stat/config/list"))
                 .andExpect(jsonPath("$.data[?(@.id=='" + id + "')].name").value("USTAT_renamed"));
+        String next = addConfig("USTAT_next");
+        JSONArray configs = JSON.parseObject(mockMvc.perform(get("/update/stat/config/list")).andReturn().getResponse()
+                .getContentAsString()).getJSONArray("data");
+        assertThat(order(configs, next)).isGreaterThan(order(configs, id));
+        mockMvc.perform(post("/update/stat/config/del").param("id", next)).andExpect(status().isOk());
         mockMvc.perform(post("/update/stat/config/del").param("id", id)).andExpect(status().isOk());
         mockMvc.perform(get("/update/stat/config/list")).andExpect(jsonPath("$.data[*].id", not(hasItem(id))));
     }

@@ -145,7 +145,7 @@ public class TileUtil {
                 if (serviceDatasetDTO.getServiceType() == ServiceType.RasterTileService.getValue() && Integer.valueOf(ServiceFormatEnum.WMTS.getValue()).equals(serviceDatasetDTO.getServiceFormat())) {
                     WMTSTileDataSource wmtsTileDataSource = new WMTSTileDataSource(serviceDatasetDTO.getServiceUrl());
                     if (!wmtsTileDataSource.connect()) {
-                        throw new RuntimeException(datasetDTO.getDataSource().getUrl() + "连接失败");
+                        throw new RuntimeException(serviceDatasetDTO.getServiceUrl() + "连接失败");
                     }
                     List<ITileDataset> tileDatasetList = wmtsTileDataSource.getDatasets();
                     if (tileDatasetList == null || tileDatasetList.size() == 0) {

@@ -118,10 +118,10 @@ public class IndexLayerServiceImpl implements IndexLayerService {
         // the query.
         queryFilterDTO.setGeometry(queryDTO.getGeometry());
         if (StringUtil.isNotEmpty(queryDTO.getMapNumbers())) {
-            // Items are not trimmed, so "A1, B2" yields the values 'A1' and ' B2'.
+            // Items are trimmed, so "A1, B2" yields the values 'A1' and 'B2'.
             List<String> numberList = Arrays.asList(queryDTO.getMapNumbers().split(","));
             // quote each map number as an SQL literal, escaping embedded quotes
-            numberList = ListUtil.convertAll(numberList, f -> String.format("'%s'", f.replace("'", "''")));
+            numberList = ListUtil.convertAll(numberList, f -> String.format("'%s'", f.trim().replace("'", "''")));
             // The field name is inserted as stored, unquoted. This gives, for example, MAPNO in
             // ('A1','B''2').
             String condition = String.format("%s in (%s)", indexLayer.getMapNumberField(), String.join(",", numberList));
@@ -162,9 +162,10 @@ public class IndexLayerServiceImpl implements IndexLayerService {
                 result.append(tempString).append("\r\n");
             }
         } catch (Exception e) {
-            // Errors are logged, not rethrown, so the caller gets partial or empty text instead of
-            // an exception.
+            // Errors are logged and rethrown, so the caller never gets partial text as if it were
+            // the whole file.
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             ObjectCloseUtil.close(reader);
         }

@@ -257,7 +257,7 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
             insertCursor = table.insertRow();
             insertCursor.insertRow(row);
             if (row.getObjectId() == null) {
-                log.error("插入元数据未生成主键id");
+                throw new RuntimeException("插入元数据未生成主键id");
             }
             // These fields change only in memory. The updateByPrimaryKey in endWriteInputInfo is
             // what writes them.

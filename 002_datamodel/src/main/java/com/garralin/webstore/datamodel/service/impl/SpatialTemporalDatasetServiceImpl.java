@@ -334,8 +334,8 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
 
     /**
      * Only feature datasets produce entries; other types return an empty list. A subset without a
-     * history row for versionName is skipped. The spatial reference is read from the version layer
-     * itself.
+     * version key record or without a history row for versionName is skipped. The spatial reference
+     * is read from the version layer itself.
      */
     @Override
     public List<StHistoryVersionLayerDTO> getVersionLayers(String datasetId, String versionName) {
@@ -349,7 +349,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             List<VersionHistoryInfo> versionLayers = versionHistoryInfoDao.selectByVersionName(versionName);
             for (DatasetDTO dataset : datasetList) {
                 LayerVersionKeyInfo versionKeyInfo = ListUtil.find(allVersionKeyInfos, f -> dataset.getId().equals(f.getDatasetId()));
-                VersionHistoryInfo historyInfo = ListUtil.find(versionLayers, f -> versionKeyInfo.getId().equals(f.getVersionKey()));
+                VersionHistoryInfo historyInfo = versionKeyInfo == null ? null : ListUtil.find(versionLayers, f -> versionKeyInfo.getId().equals(f.getVersionKey()));
                 if (historyInfo == null) {
                     continue;
                 }
@@ -496,7 +496,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             for (FeatureResult featureResult : workQueryResult.getData()) {
                 // The work layer is scanned first and a GUID keeps its first entry, so the work
                 // layer wins over the nonce layer when both contain the same GUID.
-                if(!guidMap.containsKey(featureResult.getAttributes().get(returnField.getName()).toString())){
+                if(featureResult.getAttributes().get(returnField.getName()) != null && !guidMap.containsKey(featureResult.getAttributes().get(returnField.getName()).toString())){
                     guidMap.put(featureResult.getAttributes().get(returnField.getName()).toString(), workDatasetId);
                 }
             }
@@ -507,7 +507,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             DataQueryResult nonceQueryResult = dataSourceService.queryData(datasetId, queryFilter);
             returnField = ListUtil.find(nonceQueryResult.getFields(), f -> f.getName().toUpperCase(Locale.ROOT).equals(guidFld));
             for (FeatureResult featureResult : nonceQueryResult.getData()) {
-                if(!guidMap.containsKey(featureResult.getAttributes().get(returnField.getName()).toString())) {
+                if(featureResult.getAttributes().get(returnField.getName()) != null && !guidMap.containsKey(featureResult.getAttributes().get(returnField.getName()).toString())) {
                     guidMap.put(featureResult.getAttributes().get(returnField.getName()).toString(), datasetId);
                 }
             }
@@ -854,13 +854,18 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
     }
 
     /**
-     * The version key record is read first because every later step needs its names and id.
-     * Deletion order is: nonce layer, work layer, version layers with their history rows, the key
-     * record, and then the update rows.
+     * The version key record is read first because every later step needs its names and id; a
+     * class without one is not time-space and is deleted alone. Deletion order is: nonce layer, work
+     * layer, version layers with their history rows, the key record, and then the update rows.
      */
     private void deleteStFeatureClass(String datasetId) {
         //1.初值层删除
         LayerVersionKeyInfo keyInfo = layerVersionKeyInfoDao.selectByFeatureClassId(datasetId);
+        if (keyInfo == null) {
+            //非时空图层，直接删除
+            geoDatabaseService.deleteDataset(datasetId);
+            return;
+        }
         VersionDatasetInfo versionDatasetInfo = JSONObject.parseObject(keyInfo.getVersionInfo(), VersionDatasetInfo.class);
         geoDatabaseService.deleteDataset(datasetId);
         //初值层删除后数据集为空时，删除要素数据集
@@ -902,7 +907,8 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
     /**
      * The update records are collected before any class is deleted, because deleteStFeatureClass
      * removes the layer update rows by feature class id. After that the case ids could no longer
-     * be found. Each subset is expected to be a nonce layer with a version key record. The feature
+     * be found. A subset without a version key record is a plain class and is deleted as it is. A
+     * case is deleted only when no layer row of another dataset still refers to it. The feature
      * dataset itself goes away through deleteEmptyFeatureDataset once its last class is deleted.
      */
     private void deleteStFeatureDataset(String datasetId) {
@@ -918,8 +924,11 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
 
         //删除更新记录
         for (Long id : taskIds) {
-            updateCaseInfoDao.deleteByPrimaryKey(id);
+            if (layerUpdateInfoDao.selectByTaskID(id).isEmpty()) {
+                updateCaseInfoDao.deleteByPrimaryKey(id);
+            }
         }
+        deleteEmptyFeatureDataset(datasetNameInfo.getName(), datasetNameInfo.getDsKey());
     }
 
     /**
@@ -937,8 +946,9 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             }
         }
         if (result.size() > 0) {
-            // Sorted newest build time first.
-            result.sort((o1, o2) -> o1.getTime().before(o2.getTime()) ? 1 : -1);
+            // Sorted newest build time first, and the later case first on the same time.
+            result.sort(Comparator.comparing(UpdateRecordDTO::getTime, Comparator.nullsLast(Comparator.reverseOrder()))
+                    .thenComparing(UpdateRecordDTO::getCaseId, Comparator.reverseOrder()));
             // Only the newest case per dataset can be cancelled. convertUpdateRecord sets every
             // record to false first.
             result.get(0).setCanCancel(true);//最后一条可以取消

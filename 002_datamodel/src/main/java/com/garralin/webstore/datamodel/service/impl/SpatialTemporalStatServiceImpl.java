@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -80,7 +81,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 	/**
 	 * 统计中的标识
 	 */
-	private Map<String, Boolean> statingConfig = new HashMap<>(0);
+	private Map<String, Boolean> statingConfig = new ConcurrentHashMap<>(0);
 	@Override
 	public String addConfig(UpdateStatConfig statConfig) {
 		statConfig.setId(UUID.randomUUID().toString().replace("-", ""));
@@ -101,7 +102,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 		if(order==null) {
 			order=0;
 		}
-		statConfig.setOrder(order);
+		statConfig.setOrder(order+1);
 		statConfigDao.insert(statConfig);
 		return statConfig.getId();
 	}
@@ -176,7 +177,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 			if(statResultList==null || statResultList.size()==0) {
 				// This is a per-config in-progress flag. It is reset in finally, so a failed run
 				// does not block later calls.
-				if(statingConfig.containsKey(statConfigId) && statingConfig.get(statConfigId)) {
+				if(Boolean.TRUE.equals(statingConfig.put(statConfigId, true))) {
 					throw new RuntimeException("正在更新统计结果，请稍等！");
 				}
 				//开始更新统计
@@ -193,7 +194,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 			}
 		}
 		else {
-			if(statingConfig.containsKey(statConfigId) && statingConfig.get(statConfigId)) {
+			if(Boolean.TRUE.equals(statingConfig.put(statConfigId, true))) {
 				throw new RuntimeException("正在更新统计结果，请稍等！");
 			}
 			try {
