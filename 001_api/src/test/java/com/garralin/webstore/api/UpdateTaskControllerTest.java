@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.dms.common.web.SpringContextUtil;
@@ -29,6 +30,7 @@ import com.garralin.adf.gis.geodb.field.FieldType;
 import com.garralin.adf.gis.geosrv.vtile.VTileServer;
 import com.garralin.webstore.api.support.GeoTestData;
 import com.garralin.webstore.datamodel.constant.UpdateGWFieldNameConstant;
+import com.garralin.webstore.datamodel.constant.UpdateTypeValueConstant;
 import com.garralin.webstore.update.dao.UpdateTaskDao;
 import com.garralin.webstore.update.entity.UpdateTask;
 
@@ -250,6 +252,13 @@ class UpdateTaskControllerTest {
         return null;
     }
 
+    /** The task's saved log: one record, of its one layer. */
+    static JSONObject logRecord(JSONObject task) {
+        JSONArray records = JSONArray.parseArray(task.getString("log"));
+        assertThat(records).hasSize(1);
+        return records.getJSONObject(0);
+    }
+
     static Throwable rootCause(Throwable e) {
         while (e.getCause() != null) {
             e = e.getCause();
@@ -266,6 +275,8 @@ class UpdateTaskControllerTest {
 
         JSONObject task = getData("/update/task/detail", "taskId", id).getJSONObject("data");
         assertThat(task.getIntValue("progress")).isEqualTo(100);
+        assertThat(logRecord(task).getString("tarLayerName")).isEqualTo("F1(" + layer + ")");
+        assertThat(logRecord(task).getBoolean("success")).isTrue();
         assertThat(rows(layer)).containsOnly(Map.entry("G1", "A1 0.0"), Map.entry("G2", "A2 2.0"),
                 Map.entry("G3", "A3 4.0"), Map.entry("G4", "A4 6.0"));
         assertThat(query("select f_frame, f_time from " + layer)).allSatisfy(r -> {
@@ -285,7 +296,9 @@ class UpdateTaskControllerTest {
                 .getGeoServer(SpringContextUtil.getBean(DataSourceService.class).getDataSourceDetail("vtile"));
         int tileTasks = vtile.getUpdateTileTasks().size();
 
-        updateAll("UT_UP", layer);
+        JSONObject record = logRecord(getData("/update/task/detail", "taskId", updateAll("UT_UP", layer)).getJSONObject("data"));
+        assertThat(record.getString("tarLayerName")).isEqualTo(layer);
+        assertThat(record.getBoolean("success")).isTrue();
 
         assertThat(rows(layer)).containsOnly(Map.entry("G1", "A1 20.0"), Map.entry("G2", "B2 2.0"),
                 Map.entry("G3", "B3 40.0"), Map.entry("G5", "A5 10.0"));
@@ -308,6 +321,7 @@ class UpdateTaskControllerTest {
 
         long id = create("UT_REG-register", REGISTER, register("UT_REG", layer, "V1", day("2020-06-01")));
         assertThat(await(id).getIntValue("status")).isEqualTo(SUCCEEDED);
+        assertThat(logRecord(await(id)).getBoolean("success")).isTrue();
 
         assertThat(rows(layer + "_V1_202006")).containsOnly(Map.entry("G1", "A1 0.0"), Map.entry("G2", "A2 2.0"),
                 Map.entry("G3", "A3 4.0"), Map.entry("G4", "A4 6.0"));
@@ -360,6 +374,7 @@ class UpdateTaskControllerTest {
         JSONObject task = await(id);
         assertThat(task.getIntValue("status")).isEqualTo(SUCCEEDED);
         assertThat(task.getString("name")).isEqualTo("UT_CA-update2-撤销");
+        assertThat(logRecord(task).getInteger("addFeatureCount")).isEqualTo(1);
 
         // As after the first case: each feature changed twice goes back to its state after the first change.
         assertThat(rows(layer)).containsOnly(Map.entry("G1", "A1 20.0"), Map.entry("G2", "B2 2.0"),
@@ -440,8 +455,16 @@ class UpdateTaskControllerTest {
                 new Object[]{-12, "N2", null, "增加", t}, new Object[]{14, "N3", "GX", "属性修改", t},
                 new Object[]{16, "N4", "GY", "删除", t}, new Object[]{18, "N5", "G2", "图形修改", day("2019-01-01")},
                 new Object[]{20, "N6", "G3", "未知", t}, new Object[]{22, "N7", "G4", null, t});
-        long id = create("UT_RU-update", UPDATE, updateParam("UT_RU", layer, path));
-        assertThat(await(id).getIntValue("status")).isEqualTo(SUCCEEDED);
+        // A change type that a DIC_UpdateType group leaves without a code is not read.
+        String allChange = UpdateTypeValueConstant.FLD_NAME_ALLMODIFY;
+        UpdateTypeValueConstant.FLD_NAME_ALLMODIFY = "";
+        long id;
+        try {
+            id = create("UT_RU-update", UPDATE, updateParam("UT_RU", layer, path));
+            assertThat(await(id).getIntValue("status")).isEqualTo(SUCCEEDED);
+        } finally {
+            UpdateTypeValueConstant.FLD_NAME_ALLMODIFY = allChange;
+        }
 
         Map<String, String> rows = rows(layer);
         assertThat(rows).hasSize(5).containsEntry("G1", "A1 0.0").containsEntry("G2", "A2 2.0")
@@ -463,6 +486,48 @@ class UpdateTaskControllerTest {
         // The unknown and the missing change type are not read, so five features count.
         assertThat(logs).contains("G1已存在，不能重复新增", "要素未找到对应的变化要素", "删除要素未找到对应的要素",
                 "要素更新时间早于当前要素时间", "增加1条要素，修改0条要素，删除0条要素，失败4条要素");
+    }
+
+    @Test
+    void anUpdateOfALayerWithoutKeyRecordLogsIt() throws Exception {
+        String path = pack("UT_NK/upd", "F1", new Object[]{10, "N1", "G1", "增加", day("2021-03-01")});
+        long id = create("UT_NK-update", UPDATE, updateParam("UT_NK", "UT_NK_ROAD", path));
+        await(id);
+        assertThat(getData("/update/task/logs", "taskId", id).getJSONArray("data").toJSONString())
+                .contains("找不到图层UT_NK_ROAD的时空数据模型信息。");
+    }
+
+    @Test
+    void anInputOrARegisterWhoseFeaturesCannotBeCopiedFails() throws Exception {
+        IFeatureWorkspace gdb = GeoTestData.fileGdb(root.resolve("template-int"), "TPL");
+        GeoTestData.featureClass(gdb, null, "ROAD", FeatureType.Polygon, "NAME", FieldType.Int);
+        gdb.close();
+        String saved = template;
+        template = root.resolve("template-int").resolve("TPL.gdb").toString();
+        try {
+            dataset("UT_CF");
+        } finally {
+            template = saved;
+        }
+        JSONObject param = new JSONObject();
+        param.put("path", pack("UT_CF", "F1", new Object[]{0, "A1", "G1", null, null}));
+        param.put("targetDatabaseKey", "gw");
+        param.put("timePhase", day("2020-01-01"));
+        param.put("inputDatas", List.of(Map.of("sourceLayerName", "ROAD", "targetLayerName", "UT_CF_ROAD")));
+        assertThat(await(create("UT_CF-input", INPUT, param)).getIntValue("status")).isEqualTo(FAILED);
+
+        // The version layer to register exists already, with a NAME that the names do not fit.
+        String layer = dataset("UT_CV");
+        importBase("UT_CV", layer);
+        IFeatureWorkspace gw = geoDatabaseService.openGeoWorkspace("gw");
+        try {
+            GeoTestData.featureClass(gw, null, layer + "_V1_202006", FeatureType.Polygon, "NAME", FieldType.Int,
+                    "F_TIME", FieldType.DateTime);
+        } finally {
+            gw.close();
+        }
+        long reg = create("UT_CV-register", REGISTER, register("UT_CV", layer, "V1", day("2020-06-01")));
+        assertThat(await(reg).getIntValue("status")).isEqualTo(FAILED);
     }
 
     @Test

@@ -161,7 +161,7 @@ public abstract class DataUpdater {
         layerUpdateInfo.setDatasetName(stDataInfo.getTargetDatasetName());
         layerUpdateInfo.setLayerName(stDataInfo.getTargetLayerName());
         layerUpdateInfo.setCaseId(this.updateTaskId);
-        layerUpdateInfo.setPreDateTime(keyInfo.getTimestamp());
+        layerUpdateInfo.setPreDateTime(keyInfo == null ? null : keyInfo.getTimestamp());
         try {
             // The pattern and the date text are fixed. If parsing ever failed, the post time would
             // stay unset and the row would still be inserted.

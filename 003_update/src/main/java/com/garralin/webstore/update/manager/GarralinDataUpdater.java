@@ -87,7 +87,7 @@ public class GarralinDataUpdater extends DataUpdater {
                     if (StringUtil.isNotEmpty(logRecord.getLogInfo()))
                         this.invokeProgressMessageChanged(logRecord.getLogInfo());
                 }
-                if(StringUtil.isNotEmpty(logRecord.getLogInfo()))
+                if(logRecord.getSuccess() && StringUtil.isNotEmpty(logRecord.getLogInfo()))
                     this.invokeProgressMessageChanged(logRecord.getLogInfo());
                 this.invokeProgressMessageChanged(String.format("图层%s更新完成",stDataInfo.getSourceLayerName()));
 

@@ -71,7 +71,7 @@ public class GarralinVectorInput extends DataUpdater {
         invokeProgressCountChanged(layers.size());
 
         int count = 0;
-        // This becomes false once any layer is skipped, fails to open, or throws.
+        // This becomes false once any layer is skipped, fails to open or to copy, or throws.
         boolean success = true;
         for (SpatioTemporalDatasetInfo stDataInfo : layers) {
             count ++;
@@ -111,7 +111,6 @@ public class GarralinVectorInput extends DataUpdater {
                     logRecord.setSuccess(false);
                     success = false;
                     logRecord.setLogInfo(sMessage);
-                    invokeLayerUpdateFinished(stDataInfo, logRecord);
                     continue;
                 }
 
@@ -121,14 +120,15 @@ public class GarralinVectorInput extends DataUpdater {
                     logRecord.setSuccess(false);
                     success = false;
                     logRecord.setLogInfo(sMessage);
-                    invokeLayerUpdateFinished(stDataInfo, logRecord);
                     continue;
                 }
 
                 if (overwrite) {
                     //覆盖方式
                     String filter = String.format("%s = '%s'", "f_frame", code.toUpperCase().replace("'", "''"));
-                    deleteRows((ITable)targetFc, filter);
+                    if (deleteRows((ITable)targetFc, filter) < 0) {
+                        throw new RuntimeException("删除数据失败");
+                    }
                 }
 
                 //构建追加字段字典
@@ -143,6 +143,8 @@ public class GarralinVectorInput extends DataUpdater {
                     logRecord.dataUpdateExtent = extent.get() == null ? null : GeometryFunc.createGeometry(extent.get().toWkt());
                     //更新数据集时相参数
                     updateSpatialTimePara(stDataInfo, versionKeyInfo);
+                } else {
+                    success = false;
                 }
                 // On success the error message may be empty. The finally block then posts no
                 // progress message.
@@ -153,7 +155,6 @@ public class GarralinVectorInput extends DataUpdater {
                 logRecord.setSuccess(false);
                 success = false;
                 logRecord.setLogInfo(sMessage);
-                invokeLayerUpdateFinished(stDataInfo, logRecord);
                 continue;
             } finally {
                 if (srcWorkspace != null) {
@@ -239,8 +240,8 @@ public class GarralinVectorInput extends DataUpdater {
         } catch (Exception ex) {
             log.error("删除数据失败", ex);
             invokeProgressMessageChanged("删除数据失败，" + ex.getMessage());
-            // A failed delete returns -1 instead of throwing. run does not check the result, so
-            // copying still proceeds after a failed overwrite delete.
+            // A failed delete returns -1 instead of throwing. run then fails the layer before
+            // copying, so the old rows are not doubled.
             return -1;
         }
     }

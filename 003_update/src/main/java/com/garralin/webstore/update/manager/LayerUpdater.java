@@ -137,11 +137,16 @@ public class LayerUpdater {
 
         //图层和服务打开检查
         if (!checkAndInitDataset(logRecord)) {
+            if (this.gwWorkspace != null) {
+                this.gwWorkspace.close();
+            }
             return;
         }
 
         //开启编辑图层
         if (!startEdit(logRecord)) {
+            CopyFeatureHelper.stopEdit(nonceFc, false);
+            this.gwWorkspace.close();
             return;
         }
 
@@ -162,6 +167,9 @@ public class LayerUpdater {
         IFeatureCursor sourceCursor = sourceFc.searchFeature(queryFilter);
         if (sourceCursor == null) {
             logRecord.setLogInfo(String.format("图层%s查询失败,查询条件:%s", stDataInfo.getSourceLayerName(), queryFilter.getWhereClause()));
+            CopyFeatureHelper.stopEdit(nonceFc, false);
+            CopyFeatureHelper.stopEdit(workFc, false);
+            this.gwWorkspace.close();
             return;
         }
         try {
@@ -258,6 +266,8 @@ public class LayerUpdater {
             }
             this.nonceInsertCursor.release();
             this.workInsertCursor.release();
+            this.nonceInsertCursor = null;
+            this.workInsertCursor = null;
 
             // The logged extent is taken before updateExtent() passes the same envelope on to be
             // merged with the layer extent.

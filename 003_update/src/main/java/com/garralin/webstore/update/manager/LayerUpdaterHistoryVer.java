@@ -117,6 +117,9 @@ public class LayerUpdaterHistoryVer {
 
     int allFeaCount = 0;
     if (!checkAndInitDataset(logRecord)) {
+      if (targetWorkspace != null) {
+        targetWorkspace.close();
+      }
       return;
     }
 
@@ -223,6 +226,7 @@ public class LayerUpdaterHistoryVer {
         feature = workCursor.nextFeature();
       }
       versionInsertCursor.release();
+      versionInsertCursor = null;
 
       //更新图层外包矩形
       updateExtent();
@@ -269,10 +273,12 @@ public class LayerUpdaterHistoryVer {
         null);
 
     // The version layer's extent is set to the reference extent only when the copy succeeds.
-    // Otherwise dataExtent keeps the value set in checkAndInitDataset.
+    // Otherwise the copy's error is thrown, so the register of this layer fails.
     if (transferResult.isSuccess()) {
       this.dataExtent = srcFc.getExtent();
       versionFc.changeExtent(dataExtent);
+    } else {
+      throw new RuntimeException(transferResult.getErrorMessage());
     }
   }
 

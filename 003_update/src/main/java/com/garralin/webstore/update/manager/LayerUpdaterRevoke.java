@@ -86,9 +86,16 @@ public class LayerUpdaterRevoke {
         int updateFeaCount = 0;
         int allFeaCount = 0;
 
-        if (!checkAndInitDataset(logRecord)) return;
+        if (!checkAndInitDataset(logRecord)) {
+            if (nonceWorkspace != null) nonceWorkspace.close();
+            if (workWorkspace != null) workWorkspace.close();
+            return;
+        }
 
         if (!startEdit(logRecord)) {
+            CopyFeatureHelper.stopEdit(nonceFc, false);
+            nonceWorkspace.close();
+            workWorkspace.close();
             return;
         }
 
@@ -106,6 +113,10 @@ public class LayerUpdaterRevoke {
         IFeatureCursor workCursor = workFc.searchFeature(queryFilter);
         if (workCursor == null) {
             logRecord.setLogInfo(String.format("图层%s查询失败。", stDataInfo.getSourceLayerName()));
+            CopyFeatureHelper.stopEdit(nonceFc, false);
+            CopyFeatureHelper.stopEdit(workFc, false);
+            nonceWorkspace.close();
+            workWorkspace.close();
             return;
         }
         try {
@@ -151,9 +162,9 @@ public class LayerUpdaterRevoke {
                 feature = workCursor.nextFeature();
             }
 
-            // This separate workspace is opened from the same dbKey. Its transaction covers only
-            // the two SQL deletes, not the cursor edits above, which are kept or dropped by
-            // stopEdit in the outer finally.
+            // This separate workspace is opened from the same dbKey. The two SQL deletes run in
+            // the nonce layer's workspace instead, so they are kept or dropped together with the
+            // cursor edits above by stopEdit in the outer finally.
             DatabaseDTO dataSourceDTO = geoDatabaseService.getDatabaseDetail(dbKey);
             IFeatureWorkspace gwWorkspace = GeoDatabaseUtil.openGeoDatabase(dataSourceDTO);
             try {
@@ -171,18 +182,18 @@ public class LayerUpdaterRevoke {
                 // deleted below.
                 String sql = String.format("delete from %s where %s in (select %s from %s where %s=%d and %s='%s')",
                         nonceFc.getName(), uniqueField, uniqueField, workFc.getName(), "F_TASKID2", updateTaskId, "F_UPDATETYPE",STDataChangeTypeEnum.Add.getDesc());
-                addFeaCount = gwWorkspace.excuteSql(sql);
+                addFeaCount = nonceWorkspace.excuteSql(sql);
                 // The count of deleted nonce rows is added to the total, so the failure count in
                 // the log covers Add rows too.
                 allFeaCount += addFeaCount;
 
                 // 获取增量范围
-                logRecord.dataUpdateExtent = getChangedExtent(gwWorkspace);
+                logRecord.dataUpdateExtent = getChangedExtent(nonceWorkspace);
 
                 // Must stay after getChangedExtent, which reads these same rows to compute the
                 // extent.
                 sql = String.format("delete from %s where %s=%d", workFc.getName(), "F_TASKID2", updateTaskId);
-                gwWorkspace.excuteSql(sql);
+                nonceWorkspace.excuteSql(sql);
 
                 gwWorkspace.commitTransaction();
                 gwWorkspace.close();
@@ -194,6 +205,7 @@ public class LayerUpdaterRevoke {
                 if (gwWorkspace != null) {
                     gwWorkspace.rollbackTransaction();
                 }
+                return;
             } finally {
                 if (gwWorkspace != null) {
                     gwWorkspace.close();
@@ -201,6 +213,7 @@ public class LayerUpdaterRevoke {
             }
 
             nonceInsertCursor.release();
+            nonceInsertCursor = null;
 
             updateExtent();
 
@@ -272,6 +285,10 @@ public class LayerUpdaterRevoke {
 
         // The work layer gets its own workspace from the same data source as the nonce layer.
         workWorkspace = GeoDatabaseUtil.openGeoDatabase(dataSourceDTO);
+        if (workWorkspace == null) {
+            logRecord.setLogInfo(String.format("图层%s的空间库连接失败。", stDataInfo.getSourceLayerName()));
+            return false;
+        }
         workFc = workWorkspace.openFeatureClass(versionKeyInfo.getWorkLayer());
         if (workFc == null) {
             logRecord.setLogInfo(String.format("图层%s打开失败。", versionKeyInfo.getWorkLayer()));

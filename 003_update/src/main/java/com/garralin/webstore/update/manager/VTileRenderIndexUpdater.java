@@ -70,7 +70,11 @@ public class VTileRenderIndexUpdater {
         // The extent is passed to the tile server as WKT.
         String updateGeometry = logRecord.getDataUpdateExtent().toWkt();
         Date updateTime = logRecord.getMaxUpdateTime();
-        updateTime = new Date();
+        // A record without an update time of its own (its maximum is still the earliest date)
+        // takes the current time.
+        if (updateTime == null || updateTime.getTime() == Long.MIN_VALUE) {
+            updateTime = new Date();
+        }
         vtileServer.createUpdateTileTask(datasetRenderDTO.getServiceName(), updateGeometry, updateTime);
     }
 
@@ -87,10 +91,10 @@ public class VTileRenderIndexUpdater {
                 log.error("public.tboutput_elemap打开失败");
                 return;
             }
-            // The check runs before the insert, so the new row never counts itself: f_first is 1
-            // when the layer already had a row and 0 otherwise. The layer name is lowercased both
+            // The check runs before the insert, so the new row never counts itself: f_first is 0
+            // when the layer already had a row and 1 otherwise. The layer name is lowercased both
             // here and on insert so the two match.
-            int first = workspace.dataExist("select f_targetlayer from public.tboutput_elemap where f_targetlayer=?", new Object[]{info.getTargetLayerName().toLowerCase()}) ? 1 : 0;
+            int first = workspace.dataExist("select f_targetlayer from public.tboutput_elemap where f_targetlayer=?", new Object[]{info.getTargetLayerName().toLowerCase()}) ? 0 : 1;
             IFeatureCursor cursor = fc.insertFeature();
             try {
                 IFeature feature = fc.createFeature();
@@ -101,6 +105,7 @@ public class VTileRenderIndexUpdater {
                 feature.setValue("f_first", Integer.valueOf(first));
                 cursor.insertFeature(feature);
                 cursor.release();
+                cursor = null;
             } finally {
                 if (cursor != null) cursor.release();
             }

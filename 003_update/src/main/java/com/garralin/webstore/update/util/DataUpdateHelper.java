@@ -58,22 +58,25 @@ public class DataUpdateHelper {
         //查找上一版本要素数据集
         IFeatureWorkspace workspace = GeoDatabaseUtil.openGeoDatabase(dataSourceDTO);
         // Uses its own workspace opened from dataSourceDTO and reopens the class by name. That
-        // workspace is closed in the finally block once the first row has been read.
-        IFeatureClass workFc = workspace.openFeatureClass(workFeature.getFeatureClass().getName());
-        IFeatureCursor sourceCursor = workFc.searchFeature(filter);
-        if (sourceCursor != null) {
-            try {
-                // With the descending F_TASKID2 order, the first row is the newest earlier batch
-                // of the same unique key. Only that row is returned.
-                return sourceCursor.nextFeature();
-            } finally {
-                sourceCursor.release();
-                workspace.close();
-            }
+        // workspace is closed in the finally block on every path.
+        try {
+            IFeatureClass workFc = workspace.openFeatureClass(workFeature.getFeatureClass().getName());
+            IFeatureCursor sourceCursor = workFc.searchFeature(filter);
+            if (sourceCursor != null) {
+                try {
+                    // With the descending F_TASKID2 order, the first row is the newest earlier batch
+                    // of the same unique key. Only that row is returned.
+                    return sourceCursor.nextFeature();
+                } finally {
+                    sourceCursor.release();
+                }
 
+            }
+            // Returns null when the search gives no cursor.
+            return null;
+        } finally {
+            workspace.close();
         }
-        // Returns null when the search gives no cursor.
-        return null;
     }
 
     /**
@@ -117,9 +120,13 @@ public class DataUpdateHelper {
     private static String getChangeTypeFilter(String changeValue,String fldChangeType,boolean isString)
     {
         // Values are separated by ';' and empty pieces are dropped. For example, "A;;B" with a
-        // string field gives "F='A' or F='B'".
+        // string field gives "F='A' or F='B'". A value without pieces gives 1=0, which matches
+        // nothing.
         String[] values = changeValue.split(";");
         List<String> valueList = Arrays.stream(values).filter(StringUtil::isNotEmpty).collect(Collectors.toList());
+        if (valueList.isEmpty()) {
+            return "1=0";
+        }
         if (isString)
         {
             return valueList.stream().map(f -> String.format("%s='%s'",fldChangeType,f)).collect(Collectors.joining(" or "));

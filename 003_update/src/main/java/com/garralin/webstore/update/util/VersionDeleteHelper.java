@@ -45,7 +45,8 @@ public class VersionDeleteHelper {
     /**
      * Deletes the current layer first, which also removes its versions and work layer, and then
      * any history record for the dataset. Returns true when the dataset is not found. Any
-     * exception is printed and gives false, and steps already done are not undone.
+     * exception is printed and gives false, as does a version layer that is not deleted, and
+     * steps already done are not undone.
      */
     public static Boolean delete(String datasetId){
         try {
@@ -59,7 +60,9 @@ public class VersionDeleteHelper {
                 //判断数据集是否在历史表中存在
                 VersionHistoryInfo historyInfo = versionHistoryInfoDao.selectByFeatureClassId(datasetId);
                 if(historyInfo != null){//如果存在，删除历史表信息 以及 物理表
-                    deleteVersionLayer(historyInfo,true);
+                    if (!deleteVersionLayer(historyInfo,true)) {
+                        return false;
+                    }
                 }
                 //获取作业图层对应的数据集
                 List<LayerVersionKeyInfo> workKeyInfos = versionKeyInfoDao.selectByWorkLayerName(datasetDTO.getName());

@@ -70,9 +70,12 @@ public class InputTaskExecutor implements IUpdateTaskExecutor {
             if (loginUserInfo != null) {
                 ThreadLocalUtil.addCurrentUser(loginUserInfo);
             }
-            doExecutor(updateTask);
-            if (loginUserInfo != null) {
-                ThreadLocalUtil.removeUser();
+            try {
+                doExecutor(updateTask);
+            } finally {
+                if (loginUserInfo != null) {
+                    ThreadLocalUtil.removeUser();
+                }
             }
         });
     }
@@ -134,6 +137,7 @@ public class InputTaskExecutor implements IUpdateTaskExecutor {
                 // lead to a single render index update. LinkedHashMap keeps the order in which
                 // targets first finished.
                 dataUpdater.layerUpdateFinished = (info, logRecord) -> {
+                    logRecords.get().add(logRecord);
                     this.layerInputFinish(info, logRecord);
                     if (!updateDatasetMap.containsKey(info.getTargetLayerId())) {
                         updateDatasetMap.put(info.getTargetLayerId(), new ArrayList<>());

@@ -96,9 +96,12 @@ public class RegisterTaskExecutor implements IUpdateTaskExecutor {
                     if (loginUserInfo != null) {
                         ThreadLocalUtil.addCurrentUser(loginUserInfo);
                     }
-                    doExecutor(updateTask);
-                    if (loginUserInfo != null) {
-                        ThreadLocalUtil.removeUser();
+                    try {
+                        doExecutor(updateTask);
+                    } finally {
+                        if (loginUserInfo != null) {
+                            ThreadLocalUtil.removeUser();
+                        }
                     }
                 }
         );
@@ -149,7 +152,10 @@ public class RegisterTaskExecutor implements IUpdateTaskExecutor {
                 GarralinDataUpdaterHistoryVer historyVerUpdater = (GarralinDataUpdaterHistoryVer) dataUpdater;
                 historyVerUpdater.createVersionDatasetFinished = this::createVersionDatasetFinished;
             }
-            dataUpdater.layerUpdateFinished = this::layerUpdateFinished;
+            dataUpdater.layerUpdateFinished = (info, logRecord) -> {
+                logRecords.get().add(logRecord);
+                this.layerUpdateFinished(info, logRecord);
+            };
 
             //5、执行注册
             dataUpdater.run();
@@ -267,7 +273,7 @@ public class RegisterTaskExecutor implements IUpdateTaskExecutor {
             if (geoDataset != null) {
                 // Replaces the source class id with the new dataset's id. If the layer is not in
                 // the dataset, the history record keeps the source id.
-                String datasetId = DatasetUtil.getDatasetId(dataSourceDTO.getKey(), DatasetTypeEnum.FeatureClass, "public." + version.getLayerName());
+                String datasetId = DatasetUtil.getDatasetId(dataSourceDTO.getKey(), DatasetTypeEnum.FeatureClass, version.getLayerName().contains(".") ? version.getLayerName() : "public." + version.getLayerName());
                 version.setObjectClassId(datasetId);
             }
 
@@ -277,9 +283,11 @@ public class RegisterTaskExecutor implements IUpdateTaskExecutor {
                 insertUpdateTaskLog(versionLayerName, String.format("%s写入业务表记录失败。", versionLayerName));
             }
         } catch (Exception e) {
-            // Errors are swallowed so that bookkeeping for one version does not abort registration
-            // of the rest.
+            // Errors are logged and fail the task, but bookkeeping for one version does not abort
+            // registration of the rest.
             e.printStackTrace();
+            success = false;
+            insertUpdateTaskLog(versionLayerName, String.format("%s写入业务表记录失败。", versionLayerName));
         }
     }
 

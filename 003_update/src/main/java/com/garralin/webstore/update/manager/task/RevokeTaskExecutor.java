@@ -73,10 +73,12 @@ public class RevokeTaskExecutor implements IUpdateTaskExecutor {
                 ThreadLocalUtil.addCurrentUser(loginUser);
             }
 
-            doExecutor(updateTask);
-
-            if (loginUser != null) {
-                ThreadLocalUtil.removeUser();
+            try {
+                doExecutor(updateTask);
+            } finally {
+                if (loginUser != null) {
+                    ThreadLocalUtil.removeUser();
+                }
             }
         });
 
@@ -146,7 +148,10 @@ public class RevokeTaskExecutor implements IUpdateTaskExecutor {
                     updateTaskDao.updateByPrimaryKey(updateTask);
                 };
                 dataUpdater.layerUpdateChanged = curStDatasetInfo::set;
-                dataUpdater.layerUpdateFinished = this::layerUpdateFinished;
+                dataUpdater.layerUpdateFinished = (info, logRecord) -> {
+                    logRecords.get().add(logRecord);
+                    this.layerUpdateFinished(info, logRecord);
+                };
 
                 //3.启动更新
                 success = dataUpdater.run();

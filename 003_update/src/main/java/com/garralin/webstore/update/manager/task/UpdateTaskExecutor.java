@@ -77,14 +77,16 @@ public class UpdateTaskExecutor implements IUpdateTaskExecutor {
                 ThreadLocalUtil.addCurrentUser(loginUserInfo);
             }
 
-            //2.执行任务
-            doExecutor(updateTask);
-
-            //3.清理用户session
-            if (loginUserInfo != null) {
-                // Removing the user keeps a pooled thread from carrying this user into the next
-                // task it runs.
-                ThreadLocalUtil.removeUser();
+            try {
+                //2.执行任务
+                doExecutor(updateTask);
+            } finally {
+                //3.清理用户session
+                if (loginUserInfo != null) {
+                    // Removing the user keeps a pooled thread from carrying this user into the next
+                    // task it runs, even when the task threw.
+                    ThreadLocalUtil.removeUser();
+                }
             }
         });
     }
@@ -150,7 +152,10 @@ public class UpdateTaskExecutor implements IUpdateTaskExecutor {
                 updateTaskDao.updateByPrimaryKey(updateTask);
             });
             dataUpdater.layerUpdateChanged = curStDatasetInfo::set;
-            dataUpdater.layerUpdateFinished = this::layerUpdateFinished;
+            dataUpdater.layerUpdateFinished = (info, logRecord) -> {
+                logRecords.get().add(logRecord);
+                this.layerUpdateFinished(info, logRecord);
+            };
 
             //执行更新，更新完成写入日志
             success = dataUpdater.run();
@@ -168,7 +173,7 @@ public class UpdateTaskExecutor implements IUpdateTaskExecutor {
         } finally {
             // Workspaces stay open until the run ends, because the layers hold datasets taken from
             // them.
-            if (workspaceList.size() > 0) {
+            if (workspaceList != null && workspaceList.size() > 0) {
                 for (IFeatureWorkspace workspace : workspaceList) {
                     if (workspace != null) {
                         workspace.close();

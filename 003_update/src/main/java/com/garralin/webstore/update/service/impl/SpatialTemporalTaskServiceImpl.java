@@ -421,6 +421,7 @@ public class SpatialTemporalTaskServiceImpl implements SpatialTemporalTaskServic
             wb.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.garralin.adf.gis.basic.geometry;
 
+import java.beans.Transient;
+
 /**
  * Stand-in implementation of an envelope. It keeps the bounds as set, so an envelope whose
  * minimum lies above its maximum is empty and grows to the first bounds it is united with.
@@ -77,7 +79,9 @@ class Envelope implements IEnvelope {
         return getEnvelope();
     }
 
+    /** A copy; transient, so a serialized envelope does not hold itself without end. */
     @Override
+    @Transient
     public IEnvelope getEnvelope() {
         return new Envelope(xMin, yMin, xMax, yMax);
     }
