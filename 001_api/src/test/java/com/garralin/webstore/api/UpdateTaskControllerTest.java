@@ -101,11 +101,16 @@ class UpdateTaskControllerTest {
 
     /** A spatio-temporal dataset DS with the layer DS_ROAD (work layer DS_ROAD_WORK). */
     String dataset(String ds) throws Exception {
+        return dataset(ds, template);
+    }
+
+    /** The same, made from another template .gdb. */
+    String dataset(String ds, String templateFile) throws Exception {
         JSONObject body = new JSONObject();
         body.put("dsKey", "gw");
         body.put("name", ds);
         body.put("aliasName", ds);
-        body.put("templateFile", template);
+        body.put("templateFile", templateFile);
         body.put("srid", 4490);
         body.put("featureClassNameList", List.of(Map.of("srcName", "ROAD", "targetName", ds + "_ROAD")));
         mockMvc.perform(post("/datasource/st/featuredataset/create").contentType(MediaType.APPLICATION_JSON)
@@ -502,13 +507,7 @@ class UpdateTaskControllerTest {
         IFeatureWorkspace gdb = GeoTestData.fileGdb(root.resolve("template-int"), "TPL");
         GeoTestData.featureClass(gdb, null, "ROAD", FeatureType.Polygon, "NAME", FieldType.Int);
         gdb.close();
-        String saved = template;
-        template = root.resolve("template-int").resolve("TPL.gdb").toString();
-        try {
-            dataset("UT_CF");
-        } finally {
-            template = saved;
-        }
+        dataset("UT_CF", root.resolve("template-int").resolve("TPL.gdb").toString());
         JSONObject param = new JSONObject();
         param.put("path", pack("UT_CF", "F1", new Object[]{0, "A1", "G1", null, null}));
         param.put("targetDatabaseKey", "gw");

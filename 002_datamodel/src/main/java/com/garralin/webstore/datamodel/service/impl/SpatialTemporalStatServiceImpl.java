@@ -175,14 +175,13 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 		if(!Boolean.TRUE.equals(statFilter.getUpdateStatResult())) {
 			List<UpdateStatResult> statResultList=statResultDao.selectByDatasetId(statConfigId, datasetIdList);
 			if(statResultList==null || statResultList.size()==0) {
-				// This is a per-config in-progress flag. It is reset in finally, so a failed run
-				// does not block later calls.
+				// This is a per-config in-progress flag. The check sets it in the same put, and it
+				// is reset in finally, so a failed run does not block later calls.
 				if(Boolean.TRUE.equals(statingConfig.put(statConfigId, true))) {
 					throw new RuntimeException("正在更新统计结果，请稍等！");
 				}
 				//开始更新统计
 				try {
-					statingConfig.put(statConfigId, true);
 					stat(versionKeyInfoList, statConfigId);
 				}
 				finally {
@@ -198,7 +197,6 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 				throw new RuntimeException("正在更新统计结果，请稍等！");
 			}
 			try {
-				statingConfig.put(statConfigId, true);
 				// Old results are deleted first because stat() only inserts, and keeping them
 				// would duplicate rows.
 				statResultDao.deleteByDatasetId(statConfigId, datasetIdList);
