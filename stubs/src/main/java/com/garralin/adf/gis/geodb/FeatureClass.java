@@ -174,9 +174,8 @@ public class FeatureClass extends GeoDataset implements IFeatureClass {
     @Override
     public long count(IQueryFilter filter) {
         if (!isSpatial(filter)) {
-            Object count = workspace.queryOne("select count(*) as c from " + table()
-                    + where(filter == null ? null : filter.getWhereClause())).get("c");
-            return ((Number) count).longValue();
+            return ((Number) workspace.queryOne("select count(*) as c from " + table()
+                    + where(filter == null ? null : filter.getWhereClause())).get("c")).longValue();
         }
         long count = 0;
         FeatureCursor cursor = query(filter);

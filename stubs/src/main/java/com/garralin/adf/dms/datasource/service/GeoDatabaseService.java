@@ -137,7 +137,7 @@ public class GeoDatabaseService {
             queryFilter.setPostfixClause("order by " + featureClass.getOidFieldName());
             int rows = filter.getRows() == null || filter.getRows() <= 0 ? Integer.MAX_VALUE : filter.getRows();
             long first = (long) (filter.getPageIndex() == null ? 0 : filter.getPageIndex()) * rows;
-            boolean count = Boolean.TRUE.equals(filter.getReturnCount());
+            boolean returnCount = Boolean.TRUE.equals(filter.getReturnCount());
             List<FeatureResult> data = new ArrayList<>();
             long total = 0;
             IFeatureCursor cursor = featureClass.searchFeature(queryFilter);
@@ -145,7 +145,7 @@ public class GeoDatabaseService {
                 for (IFeature feature = cursor.nextFeature(); feature != null; feature = cursor.nextFeature()) {
                     if (total >= first && data.size() < rows) {
                         data.add(toResult(feature, indexes, Boolean.TRUE.equals(filter.getReturnGeometry())));
-                    } else if (!count && data.size() >= rows) {
+                    } else if (!returnCount && data.size() >= rows) {
                         break;
                     }
                     total++;
@@ -159,7 +159,7 @@ public class GeoDatabaseService {
             result.setAliasName(featureClass.getAliasName());
             result.setFields(fields);
             result.setData(data);
-            result.setTotal(count ? total : null);
+            result.setTotal(returnCount ? total : null);
             return result;
         } finally {
             workspace.close();
