@@ -23,7 +23,7 @@ public enum STDataChangeTypeEnum implements IEnum {
 
     public static STDataChangeTypeEnum getByValue(Integer value) {
         // A value with no match gives Add, never null.
-        return (STDataChangeTypeEnum) IEnum.getByValue(STDataChangeTypeEnum.class, value).orElse(STDataChangeTypeEnum.Add);
+        return IEnum.getByValue(STDataChangeTypeEnum.class, value).orElse(STDataChangeTypeEnum.Add);
     }
 
     private String description;

@@ -26,7 +26,7 @@ public class UpdateGWFieldNameConstant {
      * any other field or method does, and at that point the Spring context must already be
      * running.
      */
-    private static SysParamsService sysParamsService = (SysParamsService) SpringContextUtil.getBean(SysParamsService.class);
+    private static SysParamsService sysParamsService = SpringContextUtil.getBean(SysParamsService.class);
     /**
      * 获取更新配置的字段名称
      */

@@ -30,7 +30,7 @@ public class UpdateTypeValueConstant {
     /**
      * Initialised when the class is first used, and needs the Spring context at that point.
      */
-    private static SysParamsService sysParamsService = (SysParamsService) SpringContextUtil.getBean(SysParamsService.class);
+    private static SysParamsService sysParamsService = SpringContextUtil.getBean(SysParamsService.class);
     /**
      * 获取更新类型配置
      */

@@ -27,7 +27,7 @@ public interface LayerVersionKeyInfoDao {
     List<LayerVersionKeyInfo> selectByDsKey(@Param("dsKey") String dsKey);
 
     /**
-     * Returns a single row, so MyBatis fails if a dataset id matches more than one.
+     * Returns a single row: the oldest record (lowest id) if a dataset id was recorded more than once.
      */
     LayerVersionKeyInfo selectByFeatureClassId(@Param("datasetId")String datasetId);
 

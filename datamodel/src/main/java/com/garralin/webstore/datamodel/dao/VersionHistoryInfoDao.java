@@ -32,7 +32,7 @@ public interface VersionHistoryInfoDao {
     List<VersionHistoryInfo> selectByKeyInfoId(@Param("versionKey") Long keyId);
 
     /**
-     * Returns a single row, so MyBatis fails if a dataset id matches more than one.
+     * Returns a single row: the oldest record (lowest id) if a dataset id was recorded more than once.
      */
     VersionHistoryInfo selectByFeatureClassId(@Param("datasetId")String datasetId);
 

@@ -31,8 +31,8 @@ public interface IndexLayerService {
     List<SysIndexLayerQueryResultDTO> queryIndexLayer(SysIndexLayerQueryDTO queryDTO);
 
     /**
-     * Returns the file text with every line ending in CRLF. On a read error it returns whatever
-     * was read before the error.
+     * Returns the file text with every line ending in CRLF. On a read error it throws a
+     * RuntimeException.
      */
     String readTxtFile(MultipartFile file);
 }

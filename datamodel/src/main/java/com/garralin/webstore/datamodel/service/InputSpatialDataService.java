@@ -15,25 +15,25 @@ import javax.servlet.http.HttpServletResponse;
 public interface InputSpatialDataService {
 
 
-    List<InputSpatialData> getInputSpatialDatas(String dataPhase, String dataSourceId, String datasetId);
+    List<InputSpatialData> getInputSpatialDatas(String dbKey, String datasetName, String mapNum);
 
-    List<InputSpatialData> getInputSpatialDatas(String dataPhase, String dataSourceId, List<String> datasetId);
+    List<InputSpatialData> getInputSpatialDatas(String dsKey, String datasetName, List<String> mapNumList);
 
 
-    List<InputSpatialData> getInputSpatialDataByTime(String groupName);
+    List<InputSpatialData> getInputSpatialDataByTime(String time);
 
     /**
-     * exist and msg are RefObject holders, so the implementation can report back more than the
+     * dataCanInput and errorMsg are RefObject holders, so the implementation can report back more than the
      * boolean result.
      */
-    boolean beginWriteInputInfo(InputSpatialData inputSpatialData, boolean append, boolean update,
-                                RefObject<Boolean> exist, RefObject<String> msg);
+    boolean beginWriteInputInfo(InputSpatialData inputInfo, boolean skipRepeated, boolean onlyMeta,
+                                RefObject<Boolean> dataCanInput, RefObject<String> errorMsg);
 
-    void endWriteInputInfo(InputSpatialData inputSpatialData);
+    void endWriteInputInfo(InputSpatialData inputInfo);
 
-    boolean inputMetaData(InputSpatialData m, String field78, Map<String, String> mappings);
+    boolean inputMetaData(InputSpatialData inputInfo, String newMetaTableName, Map<String, String> metaData);
 
-    int deleteInputInfoByDataset(String datasetId, String dataSourceId);
+    int deleteInputInfoByDataset(String dbKey, String datasetName);
 
     boolean hasDatasetMetaData(String datasetId);
 
@@ -44,11 +44,11 @@ public interface InputSpatialDataService {
 
     String exportMetaData(MetaQueryFilterDTO filter, HttpServletResponse response);
 
-    void downloadMetaData(String fileName);
+    void downloadMetaData(String id);
 
     Map<String,List<StatQuerySingleResultDTO>> queryStat(MetaStatQueryFilterDTO filter);
 
-    DataQueryResult identifyMetaData(String datasetId, String geometry);
+    DataQueryResult identifyMetaData(String nodeId, String objectId);
 
-    List<String> getMetaDataRange(String datasetId, String targetField);
+    List<String> getMetaDataRange(String metaDatasetId, String oid);
 }

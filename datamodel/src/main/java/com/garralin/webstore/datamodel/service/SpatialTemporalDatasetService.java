@@ -27,23 +27,23 @@ public interface SpatialTemporalDatasetService {
 
     void deleteStDataset(String datasetId);
 
-    List<StFeatureDatasetDTO> getAllSpatialTemporalDataset(String dataSourceId);
+    List<StFeatureDatasetDTO> getAllSpatialTemporalDataset(String dsKey);
 
-    List<StFeatureClassDTO> getStFeatureClassList(String featureDatasetId);
+    List<StFeatureClassDTO> getStFeatureClassList(String datasetIds);
 
     List<StHistoryVersionFeatureDatasetDTO> getStVersions();
 
-    List<StHistoryVersionLayerDTO> getVersionLayers(String versionName, String searchDate);
+    List<StHistoryVersionLayerDTO> getVersionLayers(String datasetId, String versionName);
 
     List<UpdateRecordFeatureDatasetDTO> getUpdateRecords();
 
-    UpdateRecordDTO getUpdateRecordDetail(Long id);
+    UpdateRecordDTO getUpdateRecordDetail(Long caseId);
 
     /**
-     * The version is identified by name and search date, checked together with a Date and a base
-     * data date.
+     * Checks that the nonce layer nonceLayerName in dsKey has no history version named versionName
+     * and none starting at versionTime; returns true or throws.
      */
-    Boolean checkHistoryVersionValid(String versionName, String searchDate, Date date, String baseDataDate);
+    Boolean checkHistoryVersionValid(String dsKey, String nonceLayerName, Date versionTime, String versionName);
 
     void deleteHistoryVersion(Long id);
 

@@ -13,9 +13,9 @@ public interface SpatialTemporalStatService {
     /**
      * Takes the UpdateStatConfig entity itself, so callers fill in the stored fields directly.
      */
-    String addConfig(UpdateStatConfig createDTO);
+    String addConfig(UpdateStatConfig statConfig);
 
-    void updateConfig(UpdateStatConfig editDTO);
+    void updateConfig(UpdateStatConfig statConfig);
 
     void delete(String id);
 
@@ -23,5 +23,5 @@ public interface SpatialTemporalStatService {
 
     String exportStatResult(UpdateStatFilterDTO filterDTO);
 
-    void downloadStatResult(String fileName);
+    void downloadStatResult(String id);
 }

@@ -33,6 +33,6 @@ public enum StatMethodEnum implements IEnum {
      * Returns null, never throws, when no constant carries the given code.
      */
     public static StatMethodEnum getByValue(Integer value) {
-        return (StatMethodEnum) IEnum.getByValue(StatMethodEnum.class, value).orElse(null);
+        return IEnum.getByValue(StatMethodEnum.class, value).orElse(null);
     }
 }

@@ -69,7 +69,7 @@ public class ExtractTemplateServiceImpl implements ExtractTemplateService {
         // Only null is rejected here. An empty name passes and then goes through the duplicate
         // check.
         Assert.notNull(createDTO.getName(), "请设置名称");
-        if (this.exitSameName(createDTO.getName())) {
+        if (this.existSameName(createDTO.getName())) {
             throw new RuntimeException("名称：" + createDTO.getName() + "重复");
         }
         CmExtractTemplate template = new CmExtractTemplate();
@@ -90,7 +90,7 @@ public class ExtractTemplateServiceImpl implements ExtractTemplateService {
         Assert.notNull(editDTO.getName(), "请设置名称");
         // The duplicate check is skipped when the name is unchanged, because selectByName would
         // otherwise find this same record and reject it.
-        if (!editDTO.getName().equals(template.getName()) && this.exitSameName(editDTO.getName())) {
+        if (!editDTO.getName().equals(template.getName()) && this.existSameName(editDTO.getName())) {
             throw new RuntimeException("名称：" + editDTO.getName() + "重复");
         }
         template.setName(editDTO.getName());
@@ -170,7 +170,7 @@ public class ExtractTemplateServiceImpl implements ExtractTemplateService {
 
     //region private
 
-    private boolean exitSameName(String name) {
+    private boolean existSameName(String name) {
         // Any row with this exact name counts as a duplicate.
         List<CmExtractTemplate> list = extractTemplateDao.selectByName(name);
         return list.size() > 0;

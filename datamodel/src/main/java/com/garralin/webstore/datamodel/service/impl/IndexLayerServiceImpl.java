@@ -155,11 +155,11 @@ public class IndexLayerServiceImpl implements IndexLayerService {
             // InputStreamReader uses the platform default charset, so non-ASCII text depends on
             // the server's setting.
             reader = new BufferedReader(new InputStreamReader(file.getInputStream()));
-            String tempString = null;
-            while ((tempString = reader.readLine()) != null) {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
                 // Every line, including the last, gets CRLF. For example, "a\nb" becomes
                 // "a\r\nb\r\n".
-                result.append(tempString).append("\r\n");
+                result.append(line).append("\r\n");
             }
         } catch (Exception e) {
             // Errors are logged and rethrown, so the caller never gets partial text as if it were

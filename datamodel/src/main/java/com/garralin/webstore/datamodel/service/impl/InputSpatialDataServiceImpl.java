@@ -97,7 +97,7 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
     }
 
     /**
-     * 根据创建时间获取入库信息
+     * 根据时相获取入库信息
      *
      * @param time
      * @return
@@ -219,7 +219,6 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
     public boolean inputMetaData(InputSpatialData inputInfo, String newMetaTableName, Map<String, String> metaData) {
         String dbKey = inputInfo.getDbKey();
         String metaTableName = inputInfo.getMetaTableName();
-        String metaOidFlgName = inputInfo.getOidFieldName();
         String metaOid = inputInfo.getMetaDataId();
         IFeatureWorkspace featureWorkspace = null;
         ICursor insertCursor = null;
@@ -316,7 +315,7 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
             List<InputSpatialData> sameDbKeys = dsKeyGroups.get(dsKey);
             // The trimmed key is used for the query, while the grouping above used the raw value.
             dsKey = dsKey.trim();
-            Map<String, List<InputSpatialData>> tableNameGroups = sameDbKeys.stream().collect(Collectors.groupingBy(f -> ((InputSpatialData) f).getMetaTableName()));
+            Map<String, List<InputSpatialData>> tableNameGroups = sameDbKeys.stream().collect(Collectors.groupingBy(f -> f.getMetaTableName()));
             for (String tableName : tableNameGroups.keySet()) {
                 List<InputSpatialData> items = tableNameGroups.get(tableName);
                 // The oid field name comes from the group's first record, so all records for one
@@ -364,10 +363,8 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
             metaTableName = nameInfo.getShortName();
         }
         // 通过文件入库信息获取oid
-        List<InputSpatialData> dataList = inputSpatialDataDao.queryMetaData(metaFilterDTO.getFrames(), metaFilterDTO.getTypes(),
+        return inputSpatialDataDao.queryMetaData(metaFilterDTO.getFrames(), metaFilterDTO.getTypes(),
                 metaFilterDTO.getDataPhase(), datasetDsKey, datasetName, metaTableName);
-
-        return dataList;
     }
 
     /**
@@ -434,8 +431,7 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
             for (FeatureResult feature : queryResult.getData()) {
                 List<Object> item = new ArrayList<>();
                 for (ReturnField field : queryResult.getFields()) {
-                    Object valueObject = feature.getAttributes().get(field.getName());
-                    item.add(valueObject);
+                    item.add(feature.getAttributes().get(field.getName()));
                 }
 
                 dataList.add(item);
@@ -509,7 +505,7 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
         }
 
         String oidFldName = inputDataList.get(0).getOidFieldName();
-        List<String> metaDataIdFilters = ListUtil.convertAll(inputDataList, f -> String.format("%s = '%s'", oidFldName, (f).getMetaDataId()));
+        List<String> metaDataIdFilters = ListUtil.convertAll(inputDataList, f -> String.format("%s = '%s'", oidFldName, f.getMetaDataId()));
 
         StatQueryFilterDTO statDTO = new StatQueryFilterDTO();
         statDTO.setStatMethod(statFilter.getStatMethod());
@@ -524,7 +520,7 @@ public class InputSpatialDataServiceImpl implements InputSpatialDataService {
             String group = "";
             if (!StringUtil.isEmptyOrWhiteSpace(statDTO.getGroupBy())) {
                 // 当前只支持单个分组字段
-                String groupFld = (String) result.getGroups().keySet().stream().findFirst().get();
+                String groupFld = result.getGroups().keySet().stream().findFirst().get();
                 group = (String) result.getGroups().get(groupFld);
             }
 

@@ -34,7 +34,7 @@ import com.garralin.adf.gis.geodb.field.FieldType;
 import com.garralin.adf.gis.geodb.field.Fields;
 import com.garralin.adf.gis.geodb.field.GeometryField;
 import com.garralin.adf.gis.geodb.field.IField;
-import com.garralin.adf.gis.geodb.field.IFields;
+import com.garralin.webstore.datamodel.constant.UpdateFieldConstant;
 import com.garralin.webstore.datamodel.constant.UpdateGWFieldNameConstant;
 import com.garralin.webstore.datamodel.dao.LayerUpdateInfoDao;
 import com.garralin.webstore.datamodel.dao.LayerVersionKeyInfoDao;
@@ -103,7 +103,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
     private UpdateCaseInfoDao updateCaseInfoDao;
 
     /**
-     * Order matters: the nonce pass must run first, because addWorkerFeatureDataset appends
+     * Order matters: the nonce pass must run first, because addWorkFeatureDataset appends
      * "_WORK" to the name and alias on this same DTO, and the version key records written in the
      * nonce pass store the unsuffixed name.
      */
@@ -112,7 +112,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
         //创建初值图数据集
         addNonceFeatureDataset(createDTO);
         //创建增量图数据集
-        addWorkerFeatureDataset(createDTO);
+        addWorkFeatureDataset(createDTO);
     }
 
     /**
@@ -267,8 +267,8 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
         Map<String, FeatureDatasetDTO> cacheDataset = new HashMap<>(0);
         Map<String, Integer> countingMap = new HashMap<>(0);
 
-        Map<Long, List<VersionHistoryInfo>> featureDatasetGroups = versionLayers.stream().collect(Collectors.groupingBy(VersionHistoryInfo::getVersionKey));
-        for (Long versionKey : featureDatasetGroups.keySet()) {
+        Map<Long, List<VersionHistoryInfo>> versionKeyGroups = versionLayers.stream().collect(Collectors.groupingBy(VersionHistoryInfo::getVersionKey));
+        for (Long versionKey : versionKeyGroups.keySet()) {
             StHistoryVersionFeatureDatasetDTO item = new StHistoryVersionFeatureDatasetDTO();
             LayerVersionKeyInfo versionKeyInfo = ListUtil.find(allVersionKeyInfos, f -> versionKey.equals(f.getId()));
             if (versionKeyInfo == null) {
@@ -304,7 +304,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             }
 
             // 历史版本
-            for (VersionHistoryInfo layer : featureDatasetGroups.get(versionKey)) {
+            for (VersionHistoryInfo layer : versionKeyGroups.get(versionKey)) {
                 StHistoryVersionDTO stHistoryVersion = new StHistoryVersionDTO();
                 stHistoryVersion.setVersionName(layer.getVersionName());
                 stHistoryVersion.setVersionAliasName(layer.getVersionAliasName());
@@ -489,7 +489,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             DatasetNameInfo nameInfo = DatasetUtil.getDatasetNameInfo(datasetId);
             // The work layer is found by name convention in the same data source: nonce name +
             // "_WORK".
-            String workDatasetId = DatasetUtil.getDatasetId(nameInfo.getDsKey(), DatasetTypeEnum.FeatureClass, nameInfo.getName()+"_WORK");
+            String workDatasetId = DatasetUtil.getDatasetId(nameInfo.getDsKey(), DatasetTypeEnum.FeatureClass, nameInfo.getName()+UpdateFieldConstant.ST_WORK_LAYER_SUFFIX);
             Map<String, String> guidMap = new HashMap<>(0);
             DataQueryResult workQueryResult = dataSourceService.queryData(workDatasetId, queryFilter);
             ReturnField returnField = ListUtil.find(workQueryResult.getFields(), f -> f.getName().toUpperCase(Locale.ROOT).equals(guidFld));
@@ -523,7 +523,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
                 DataQueryResult layerResult = dataSourceService.queryData(guidMap.get(guid), filter);
                 if(layerResult != null && layerResult.getData() != null && layerResult.getData().size() > 0){
                     returnField = ListUtil.find(layerResult.getFields(), f->f.getName().toUpperCase(Locale.ROOT).equals(guidFld));
-                    ReturnField dateField = ListUtil.find(layerResult.getFields(), f->f.getName().toUpperCase(Locale.ROOT).equals("F_TIME"));
+                    ReturnField dateField = ListUtil.find(layerResult.getFields(), f->f.getName().toUpperCase(Locale.ROOT).equals(UpdateFieldConstant.ST_FIELD_TIME));
                     StDataQueryResult stQueryResult = new StDataQueryResult();
                     // The result always carries the nonce layer's id and names, even when its
                     // features come from the work layer.
@@ -633,11 +633,11 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
      *
      * @param createDTO
      */
-    private void addWorkerFeatureDataset(SpatialTemporalDatasetCreateDTO createDTO) {
+    private void addWorkFeatureDataset(SpatialTemporalDatasetCreateDTO createDTO) {
         // This changes the caller's DTO in place. After the call the name ends in "_WORK", so a
         // second call on the same DTO would give "X_WORK_WORK".
-        createDTO.setName(createDTO.getName() + "_WORK");
-        createDTO.setAliasName(createDTO.getAliasName() + "_WORK");
+        createDTO.setName(createDTO.getName() + UpdateFieldConstant.ST_WORK_LAYER_SUFFIX);
+        createDTO.setAliasName(createDTO.getAliasName() + UpdateFieldConstant.ST_WORK_LAYER_SUFFIX);
         createFeatureDataset(createDTO, true);
     }
 
@@ -688,7 +688,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
                     if (nameMapping != null) {
                         LayerGuidFieldDTO guidField = ListUtil.find(createDTO.getLayerGuidFieldList(), gf -> nameMapping.getTargetName().equals(gf.getTargetName()));
                         // 未指定GUID字段时默认使用F_GUID
-                        String guidFieldName = guidField == null ? "F_GUID" : guidField.getGuidFieldName();
+                        String guidFieldName = guidField == null ? UpdateFieldConstant.ST_FIELD_GUID : guidField.getGuidFieldName();
                         IFeatureClass featureClass = createFeatureClass((IFeatureClass) dataset, nameMapping.getTargetName(), featureDataset, isWorkLayer, guidFieldName);
                         String id = GeoDatasetUtil.getGeoDatasetId(dsKey, featureClass);
 
@@ -705,7 +705,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
                             // This must stay equal to the name createFeatureClass gives in the
                             // work pass, which is target name + "_WORK". Deletion and the work
                             // layer id are resolved through this stored name.
-                            versionKeyInfo.setWorkLayer(nameMapping.getTargetName() + "_WORK");
+                            versionKeyInfo.setWorkLayer(nameMapping.getTargetName() + UpdateFieldConstant.ST_WORK_LAYER_SUFFIX);
                             versionKeyInfo.setUniqueField(guidFieldName);
                             versionKeyInfo.setSpatial(featureClass.getSpatialReferenceSystem().getName());
                             versionKeyInfo.setScale(null);
@@ -715,7 +715,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
                             // dataset ids and version dataset names such as
                             // "<nameNow>_<versionName>" from this value.
                             versionDatasetInfo.setDatasetNameNow(createDTO.getName());
-                            versionDatasetInfo.setDatasetNameWork(createDTO.getName() + "_WORK");
+                            versionDatasetInfo.setDatasetNameWork(createDTO.getName() + UpdateFieldConstant.ST_WORK_LAYER_SUFFIX);
                             versionKeyInfo.setVersionInfo(JSONObject.toJSONString(versionDatasetInfo));
                             versionKeyInfo.setTimestamp(new Date());
                             layerVersionKeyInfoDao.insert(versionKeyInfo);
@@ -738,7 +738,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
      */
     private IFeatureClass createFeatureClass(IFeatureClass srcFeatClass, String name, IFeatureDataset targetFeatureDataset, Boolean isWorkLayer, String guidField) {
         if (isWorkLayer) {
-            name = name + "_WORK";
+            name = name + UpdateFieldConstant.ST_WORK_LAYER_SUFFIX;
         }
         String shapeFieldName = srcFeatClass.getShapeFieldName();
 
@@ -752,12 +752,12 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             }
             // If two source fields have the same name, only the first is kept. Adding both would
             // give a duplicate column.
-            if (((IFields) fields).findFieldIndex(tempField.getName()) < 0) {
-                ((IFields) fields).addField(tempField);
+            if (fields.findFieldIndex(tempField.getName()) < 0) {
+                fields.addField(tempField);
             }
         }
 
-        List<FieldDTO> exFields = isWorkLayer ? getWorkerLayerExFields(guidField) : getNonceLayerExFields(guidField);
+        List<FieldDTO> exFields = isWorkLayer ? getWorkLayerExFields(guidField) : getNonceLayerExFields(guidField);
         // Both layer kinds get these two fields in addition to the nonce or work set.
         exFields.add(FieldUtil.convertField(new Field("f_frame", "分幅名称", FieldType.String, 60)));
         exFields.add(FieldUtil.convertField(new Field("f_importtime", "入库时间", FieldType.DateTime)));
@@ -773,7 +773,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
             }
         });
 
-        IFeatureClass featureClass = targetFeatureDataset.createFeatureClass(name, (IFields) fields, srcFeatClass.getFeatureType(), shapeFieldName, srcFeatClass.getSubTypeFieldName());
+        IFeatureClass featureClass = targetFeatureDataset.createFeatureClass(name, fields, srcFeatClass.getFeatureType(), shapeFieldName, srcFeatClass.getSubTypeFieldName());
         if (featureClass != null) {
             // The spatial index is built right after the class is created, before any data is
             // loaded.
@@ -788,20 +788,20 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
      * The work layer carries every nonce field plus the update type, update time and update task
      * id. So a work layer can be queried with the same GUID and F_TIME fields as its nonce layer.
      */
-    private List<FieldDTO> getWorkerLayerExFields(String guidFld) {
+    private List<FieldDTO> getWorkLayerExFields(String guidFld) {
         List<FieldDTO> result = getNonceLayerExFields(guidFld);
-        result.add(buildFieldDTO("F_UPDATETYPE", "更新类型", FieldType.String, 200));
-        result.add(buildFieldDTO("F_UPDATETIME", "更新时间", FieldType.DateTime, null));
-        result.add(buildFieldDTO("F_TASKID2", "更新任务ID", FieldType.Long, null));
+        result.add(buildFieldDTO(UpdateFieldConstant.ST_FIELD_CHANGE_TYPE, UpdateFieldConstant.ST_FIELD_ALIAS_CHANGE_TYPE, FieldType.String, 200));
+        result.add(buildFieldDTO(UpdateFieldConstant.ST_FIELD_MODIFY_TIME, UpdateFieldConstant.ST_FIELD_ALIAS_MODIFY_TIME, FieldType.DateTime, null));
+        result.add(buildFieldDTO(UpdateFieldConstant.ST_FIELD_TASK_ID2, UpdateFieldConstant.ST_FIELD_ALIAS_TASK_ID2, FieldType.Long, null));
         return result;
     }
 
     private List<FieldDTO> getNonceLayerExFields(String guidFld) {
         List<FieldDTO> result = new ArrayList<>();
-        result.add(buildFieldDTO(guidFld, "时空模型唯一标识", FieldType.String, 200));
-        result.add(buildFieldDTO("F_TASKID", "更新任务ID", FieldType.Long, null));
-        result.add(buildFieldDTO("F_FRAME", "更新区域", FieldType.String, 200));
-        result.add(buildFieldDTO("F_TIME", "要素时相", FieldType.DateTime, null));
+        result.add(buildFieldDTO(guidFld, UpdateFieldConstant.ST_FIELD_ALIAS_GUID, FieldType.String, 200));
+        result.add(buildFieldDTO(UpdateFieldConstant.ST_FIELD_TASK_ID, UpdateFieldConstant.ST_FIELD_ALIAS_TASK_ID, FieldType.Long, null));
+        result.add(buildFieldDTO(UpdateFieldConstant.ST_FIELD_FRAME, UpdateFieldConstant.ST_FIELD_ALIAS_FRAME, FieldType.String, 200));
+        result.add(buildFieldDTO(UpdateFieldConstant.ST_FIELD_TIME, UpdateFieldConstant.ST_FIELD_ALIAS_TIME, FieldType.DateTime, null));
         return result;
     }
 
@@ -986,8 +986,7 @@ public class SpatialTemporalDatasetServiceImpl implements SpatialTemporalDataset
         updateInfo.setObjectId(featureResult.getObjectId());
         updateInfo.setGeometry(featureResult.getGeometry());
         updateInfo.setAttributes(featureResult.getAttributes());
-        Object dateObj = featureResult.getAttributes().get(dateFld);
-        updateInfo.setTimeSpan((Date)dateObj);
+        updateInfo.setTimeSpan((Date) featureResult.getAttributes().get(dateFld));
         return updateInfo;
     }
 }

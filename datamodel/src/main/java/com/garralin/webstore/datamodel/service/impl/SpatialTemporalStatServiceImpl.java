@@ -28,6 +28,7 @@ import com.garralin.adf.gis.geodb.cursor.IFeatureCursor;
 import com.garralin.adf.gis.geodb.filter.ISpatialFilter;
 import com.garralin.adf.gis.geodb.filter.SpatialQueryFilter;
 import com.garralin.adf.gis.geodb.filter.SpatialRelationType;
+import com.garralin.webstore.datamodel.constant.UpdateFieldConstant;
 import com.garralin.webstore.datamodel.dao.LayerVersionKeyInfoDao;
 import com.garralin.webstore.datamodel.dao.UpdateStatConfigDao;
 import com.garralin.webstore.datamodel.dao.UpdateStatResultDao;
@@ -329,8 +330,8 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 		else {
 			group=statResultList.stream().collect(Collectors.groupingBy(UpdateStatResult::getName));
 		}
-		for(String datasetId:group.keySet()) {
-			List<UpdateStatResult> list=group.get(datasetId);
+		for(String groupKey:group.keySet()) {
+			List<UpdateStatResult> list=group.get(groupKey);
 			int addCount=0;
 			int modifyCount=0;
 			int deleteCount=0;
@@ -416,8 +417,8 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 				workspace= GeoDatabaseUtil.openGeoDatabase(databaseDTO);
 				IFeatureClass fc= workspace.openFeatureClass(nameInfo.getShortName());
 				Assert.notNull(fc,"更新统计配置的要素量打开失败！");
-				int groupFiledIndex=fc.getFields().findFieldIndex(statConfig.getGroupField());
-				if(groupFiledIndex <0) {
+				int groupFieldIndex=fc.getFields().findFieldIndex(statConfig.getGroupField());
+				if(groupFieldIndex <0) {
 					throw new RuntimeException("未找到更新统计配置的分组字段！");
 				}
 				rangeSr= fc.getSpatialReferenceSystem();
@@ -425,7 +426,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 				cursor= fc.searchFeature(null);
 				IFeature feature=null;
 				while((feature=cursor.nextFeature() ) !=null) {
-					Object groupNameObj=feature.getValue(groupFiledIndex);
+					Object groupNameObj=feature.getValue(groupFieldIndex);
 					// Features with a null or empty group value are pooled under "<空值>".
 					String groupName="<空值>";
 					if(groupNameObj !=null && StringUtil.isNotEmpty(groupNameObj.toString())) {
@@ -520,7 +521,7 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 				filter.setGeometry(queryGeometry);
 				filter.setSpatialRels(SpatailQueryUtil.getSpatialRelationships(SpatialRelationType.Overlaps, queryGeometry, fc.getFeatureType()));
 				// Only features that carry an update type are counted.
-				filter.setWhereClause(String.format("%s is not null", "F_UPDATETYPE"));
+				filter.setWhereClause(String.format("%s is not null", UpdateFieldConstant.ST_FIELD_CHANGE_TYPE));
 				try {
 					cursor=fc.searchFeature(filter);
 					IFeature feature=null;
@@ -531,8 +532,8 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 					int featureCount=0;
 					while((feature=cursor.nextFeature()) !=null) { //按照更新时间分组，按更新类型计数
 						featureCount++;
-						String updateType= feature.getValue("F_UPDATETYPE").toString();
-						Date updateTime=(Date)feature.getValue("F_UPDATETIME");
+						String updateType= feature.getValue(UpdateFieldConstant.ST_FIELD_CHANGE_TYPE).toString();
+						Date updateTime=(Date)feature.getValue(UpdateFieldConstant.ST_FIELD_MODIFY_TIME);
 						UpdateStatResult result=null;
 						if(updateTimeGroup.containsKey(updateTime)) {
 							result=updateTimeGroup.get(updateTime);
@@ -572,8 +573,8 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 		else {
 			// Without units, counting is done in the database, grouped by type and time, and rows
 			// are named after the layer.
-			String statSql=String.format("select %s, %s, count(%s) as count from %s where %s is not null group by %s, %s", "F_UPDATETYPE","F_UPDATETIME","F_UPDATETYPE",keyInfo.getWorkLayer(),"F_UPDATETYPE","F_UPDATETYPE","F_UPDATETIME");
-			List<Map<String,Object>> queryData=workspace.queryList(statSql, new Object[0]);
+			String statSql=String.format("select %s, %s, count(%s) as count from %s where %s is not null group by %s, %s", UpdateFieldConstant.ST_FIELD_CHANGE_TYPE,UpdateFieldConstant.ST_FIELD_MODIFY_TIME,UpdateFieldConstant.ST_FIELD_CHANGE_TYPE,keyInfo.getWorkLayer(),UpdateFieldConstant.ST_FIELD_CHANGE_TYPE,UpdateFieldConstant.ST_FIELD_CHANGE_TYPE,UpdateFieldConstant.ST_FIELD_MODIFY_TIME);
+			List<Map<String,Object>> queryData=workspace.queryList(statSql);
 			Map<Date, UpdateStatResult> updateTimeGroup=new HashMap<>(0);
 			if(queryData.size() ==0) {
 				resultList.add(new UpdateStatResult(configId, keyInfo.getLayerName(), 0,0,0, null,datasetNameNow,keyInfo.getDsKey(),keyInfo.getDatasetId()));
@@ -581,8 +582,8 @@ public class SpatialTemporalStatServiceImpl implements SpatialTemporalStatServic
 			for(Map<String,Object> map:queryData) {
 				// Column values are looked up by lower-case keys, matching "count", the alias used
 				// in the query.
-				String updateType=map.get("F_UPDATETYPE".toLowerCase(Locale.ROOT)).toString();
-				Date updateTime=(Date)map.get("F_UPDATETIME".toLowerCase(Locale.ROOT));
+				String updateType=map.get(UpdateFieldConstant.ST_FIELD_CHANGE_TYPE.toLowerCase(Locale.ROOT)).toString();
+				Date updateTime=(Date)map.get(UpdateFieldConstant.ST_FIELD_MODIFY_TIME.toLowerCase(Locale.ROOT));
 				// The count is parsed from its text form, so any numeric type returned for
 				// count(...) is accepted.
 				int count=Integer.parseInt(map.get("count").toString());
