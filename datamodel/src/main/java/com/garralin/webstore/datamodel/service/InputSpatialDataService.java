@@ -23,8 +23,8 @@ public interface InputSpatialDataService {
     List<InputSpatialData> getInputSpatialDataByTime(String time);
 
     /**
-     * dataCanInput and errorMsg are RefObject holders, so the implementation can report back more than the
-     * boolean result.
+     * dataCanInput and errorMsg are RefObject holders, so the implementation can report back more
+     * than the boolean result.
      */
     boolean beginWriteInputInfo(InputSpatialData inputInfo, boolean skipRepeated, boolean onlyMeta,
                                 RefObject<Boolean> dataCanInput, RefObject<String> errorMsg);

@@ -22,7 +22,10 @@ public interface IFeatureClass extends IGeoDataset, ITable {
 
     ISpatialReferenceSystem getSpatialReferenceSystem();
 
-    /** The recorded extent, else the extent of the stored shapes (an empty envelope when there are none). */
+    /**
+     * The recorded extent, else the extent of the stored shapes (an empty envelope when there are
+     * none).
+     */
     IEnvelope getExtent();
 
     /** Records the extent. */
